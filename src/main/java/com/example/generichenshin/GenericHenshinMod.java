@@ -1,5 +1,12 @@
 package com.example.generichenshin;
 
+import com.example.generichenshin.addon.ItemWheelConfig;
+import com.example.generichenshin.addon.ItemWheelData;
+import com.example.generichenshin.addon.ItemWheelService;
+import com.example.generichenshin.addon.OptimizationService;
+import com.example.generichenshin.addon.client.ItemWheelClient;
+import com.example.generichenshin.addon.client.ItemWheelHud;
+import com.example.generichenshin.addon.network.ItemWheelNetwork;
 import com.example.generichenshin.blade.BladeHenshinClientSetup;
 import com.example.generichenshin.blade.BladeHenshinEffectEntity;
 import com.example.generichenshin.blade.BladeTackleService;
@@ -169,10 +176,19 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(ZecterHenshinService.class);
         NeoForge.EVENT_BUS.register(BladeTackleService.class);
         NeoForge.EVENT_BUS.register(WeaponService.class);
+        NeoForge.EVENT_BUS.register(ItemWheelService.class);
+        NeoForge.EVENT_BUS.register(ItemWheelData.class);
+        NeoForge.EVENT_BUS.register(OptimizationService.class);
+        // init adds only the join handler; the drops handler ignores mobs that are no champions.
+        NeoForge.EVENT_BUS.addListener(MobChampionsLink::onLivingDrops);
+        MobChampionsLink.init(modEventBus);
+        // Global (not per-world) file, so it is read once at load, on both distributions.
+        ItemWheelConfig.load();
         // Attribute modification is a mod-bus event, so it goes on modEventBus rather than
         // NeoForge.EVENT_BUS.
         modEventBus.addListener(GenericHenshinMod::onEntityAttributeModification);
         modEventBus.addListener(NetworkHandler::registerPayloads);
+        modEventBus.addListener(ItemWheelNetwork::registerPayloads);
 
         // Client-only classes are referenced only inside this branch so a dedicated server never
         // loads them.
@@ -188,6 +204,9 @@ public final class GenericHenshinMod {
             modEventBus.addListener(ClientHudOverlay::onRegisterGuiLayers);
             NeoForge.EVENT_BUS.register(ClientGameEvents.class);
             NeoForge.EVENT_BUS.register(ClientHudOverlay.class);
+            modEventBus.addListener(ItemWheelClient::registerKeyMappings);
+            modEventBus.addListener(ItemWheelHud::registerGuiLayers);
+            NeoForge.EVENT_BUS.register(ItemWheelClient.class);
             // Supplies the config screen shown from the mod list; the outer lambda defers creating
             // the factory.
             ModLoadingContext.get().registerExtensionPoint(IConfigScreenFactory.class,

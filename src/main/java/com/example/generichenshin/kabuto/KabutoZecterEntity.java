@@ -174,7 +174,7 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
                 if (hlen > 1e-6) {
                     target.knockback(KNOCKBACK_STRENGTH, away.x / hlen, away.z / hlen);
                 }
-                if (owner instanceof ServerPlayer sp) {
+                if ((Object) owner instanceof ServerPlayer sp) {
                     AttributeInstance meter = sp.getAttribute(KrcCompat.getAbilityMeterAttribute());
                     if (meter != null) {
                         // Each successful hit adds 3 to the meter's base value, with no cap

@@ -541,7 +541,7 @@ public final class MobChampionsLink {
     @SubscribeEvent
     public static void onLivingDrops(final LivingDropsEvent event) {
         final LivingEntity entity = event.getEntity();
-        if (!(entity instanceof LivingEntity victim)) return;
+        if (!((Object) entity instanceof LivingEntity victim)) return;
         final Object data = championOf(entity);
         if (data == null) return;
 

@@ -740,7 +740,7 @@ public final class HenshinService {
         LinkedHashSet<String> out = new LinkedHashSet<>();
         // 1) belt base forms
         if (!(belt.getItem() instanceof AirItem)) {
-            for (String id : KrcCompat.getBeltBaseFormIds(belt.getItem())) out.add(id);
+            for (Object id : KrcCompat.getBeltBaseFormIds(belt.getItem())) out.add((String) id);
         }
         // 2) remembered forms compatible with this belt
         var rememberedList = HenshinConfig.rememberedForms(player.getUUID());

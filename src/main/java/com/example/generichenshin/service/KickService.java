@@ -130,7 +130,7 @@ public final class KickService {
         }
         // joker_memory_kick is driven by a special handler instead of KRC's trigger.
         boolean ok = ability.equals("joker_memory_kick")
-                ? com.example.generichenshin.compat.FormAbilitySpecial.trigger(player, ability)
+                ? com.example.generichenshin.compat.FormAbilityHelper.directTriggerSpecial(player, ability)
                 : KrcCompat.triggerAbility(player, ability);
         if (!ok) {
             return net.minecraft.network.chat.Component.translatable(

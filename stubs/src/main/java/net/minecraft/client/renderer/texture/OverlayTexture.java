@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's OverlayTexture: the packed "no overlay" value renderers pass to vertices.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+    public static final int NO_OVERLAY = 10 << 16;
+
+    private OverlayTexture() {}
+}

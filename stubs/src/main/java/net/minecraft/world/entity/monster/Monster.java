@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Monster (hostile mob; PathfinderMob collapsed into Mob): the mod tests for it with instanceof, KRC's rider mob extends it.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends Mob {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+}

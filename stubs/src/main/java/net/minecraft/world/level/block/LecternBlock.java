@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LecternBlock: the mod only tests for it with instanceof.
+package net.minecraft.world.level.block;
+
+public class LecternBlock extends Block {
+}

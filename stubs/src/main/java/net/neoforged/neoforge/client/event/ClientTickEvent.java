@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's ClientTickEvent: posted on the game bus once per client tick (Post: after the tick).
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for GeckoLib's AnimationState: what a controller's state handler sees, and how it picks an animation.
+package software.bernie.geckolib.animation;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+public class AnimationState<T extends GeoAnimatable> {
+    private AnimationController<T> controller;
+
+    /** Made by the renderer for each frame (the arguments only matter for drawing, which the stand-in does not do). */
+    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
+    }
+
+    void withController(AnimationController<T> controller) {
+        this.controller = controller;
+    }
+
+    /** Sets the controller's animation and keeps it playing. */
+    public PlayState setAndContinue(RawAnimation animation) {
+        controller.setAnimation(animation);
+        return PlayState.CONTINUE;
+    }
+}
