@@ -28,10 +28,11 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  * <p>Mob Champions turns a mob into a champion while it joins the level and then dresses it from
  * its own armour list, which would strip a KRC rider mob of its rider suit (see
  * {@link MobChampionsLink}: it runs after Mob Champions, at the lowest priority of the same event).
- * A KRC rider mob, or a mob already wearing a KRC piece, therefore has its armour slots (belt
- * included) noted before anyone else handles the join, and when the mob came out of the join as a
- * champion, every slot whose item was changed gets its noted stack back. Mobs without Mob Champions
- * installed are never touched.
+ * A KRC rider mob that wears armour, or a mob already wearing a KRC piece, therefore has its four
+ * armour slots (belt included) noted before anyone else handles the join, and when the mob came out
+ * of the join as a champion, every slot whose item was changed gets its noted stack back (an empty
+ * slot stays empty, so the outfit is not mixed). Nothing is done when Mob Champions is not
+ * installed.
  */
 public final class MobChampionCompat {
     private static final String MC_ATTACHMENT = "mobchampions.attachments.MobChampionDataAttachment";
@@ -54,10 +55,14 @@ public final class MobChampionCompat {
         if (!(event.getEntity() instanceof Mob mob) || championData() == null) return;
         if (!isKrcRiderMob(mob) && !wearsKrcArmor(mob)) return;
         ItemStack[] noted = new ItemStack[ARMOR_SLOTS.length];
+        boolean wearsAny = false;
         for (int i = 0; i < ARMOR_SLOTS.length; i++) {
             noted[i] = mob.getItemBySlot(ARMOR_SLOTS[i]).copy();
+            wearsAny |= !noted[i].isEmpty();
         }
-        NOTED.put(mob.getUUID(), noted);
+        // A rider mob that joins with no armour at all has nothing to keep, so Mob Champions may
+        // dress it.
+        if (wearsAny) NOTED.put(mob.getUUID(), noted);
     }
 
     /**
