@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.kelco.kamenridercraft.KamenRiderCraftCore;
 import io.github.suel_ki.timeclock.Timeclock;
+import io.github.suel_ki.timeclock.core.data.TimeData;
 import mobchampions.MobChampions;
 
 import java.io.BufferedReader;
@@ -133,6 +134,7 @@ public final class Host {
         fire(new RegisterGuiLayersEvent(client.guiLayers));
         fire(new FMLClientSetupEvent());
 
+        ServerLevel.ticking = entity -> !TimeData.isFrozen(entity);
         server = new MinecraftServer(gameDir);
         level = server.overworld();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

@@ -53,11 +53,14 @@ public class ServerLevel extends Level {
         return seen;
     }
 
+    /** Stand-in hook, set by the host: which entities tick (a time-stopping mod freezes the others). */
+    public static java.util.function.Predicate<Entity> ticking = entity -> true;
+
     /** One level tick: every entity ticks, then EntityTickEvent.Post is posted for it (and PlayerTickEvent.Post for players). */
     public void tick() {
         gameTime++;
         for (Entity entity : new ArrayList<>(entities.values())) {
-            if (entity.isRemoved()) continue;
+            if (entity.isRemoved() || !ticking.test(entity)) continue;
             entity.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
             if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
