@@ -262,7 +262,8 @@ public final class ItemWheelData {
     public static void clearPlayer(ServerPlayer player) {
         // The trailing "|" keeps one UUID from matching another that starts with the same text.
         String prefix = player.getUUID() + "|";
-        DATA.keySet().removeIf(k -> k.startsWith(prefix));
+        // Saved items stay in DATA: the file is written from the whole map, so dropping them here
+        // would erase them from disk at the next flush.
         COOLDOWNS.keySet().removeIf(k -> k.startsWith(prefix));
     }
 }

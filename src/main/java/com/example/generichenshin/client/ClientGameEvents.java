@@ -233,8 +233,8 @@ public final class ClientGameEvents {
             // including a non-Integer value, reads as no cooldown.
             Class<?> attachmentTypesClazz = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
             Object abilityCooldownAttachment = attachmentTypesClazz.getField("ABILITY_COOLDOWN").get(null);
-            Object value = Entity.class.getMethod("getData", Class.forName("net.neoforged.neoforge.attachment.AttachmentKey"))
-                    .invoke(player, abilityCooldownAttachment);
+            Object value = Entity.class.getMethod("getData", Class.forName("net.neoforged.neoforge.attachment.AttachmentType"))
+                    .invoke(player, ((java.util.function.Supplier<?>) abilityCooldownAttachment).get());
             return value == null ? 0 : (Integer) value;
         } catch (Throwable ignored) {
             return 0;

@@ -27,11 +27,12 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
  *
  * <p>Mob Champions turns a mob into a champion while it joins the level and then dresses it from
  * its own armour list, which would strip a KRC rider mob of its rider suit (see
- * {@link MobChampionsLink}: it runs after Mob Champions, at the lowest priority of the same event).
- * A KRC rider mob that wears armour, or a mob already wearing a KRC piece, therefore has its four
- * armour slots (belt included) noted before anyone else handles the join, and when the mob came out
- * of the join as a champion, every slot whose item was changed gets its noted stack back (an empty
- * slot stays empty, so the outfit is not mixed). Nothing is done when Mob Champions is not
+ * {@link MobChampionsLink}: it dresses champions in KRC gear in the same event, at normal
+ * priority). A KRC rider mob that wears armour, or a mob already wearing a KRC
+ * piece, therefore has its four armour slots (belt included) noted before anyone else handles the
+ * join, and when the mob came out of the join as a champion, every slot whose item was changed to
+ * something other than a KRC piece gets its noted stack back (an empty slot stays empty, so the
+ * outfit is not mixed with Mob Champions' armour). Nothing is done when Mob Champions is not
  * installed.
  */
 public final class MobChampionCompat {
@@ -66,8 +67,8 @@ public final class MobChampionCompat {
     }
 
     /**
-     * Gives a protected champion its noted armour back. Runs after Mob Champions (normal priority)
-     * and before {@link MobChampionsLink}'s own KRC outfit (lowest priority).
+     * Gives a protected champion its noted armour back. Runs after Mob Champions and
+     * {@link MobChampionsLink} (both normal priority); the KRC pieces the link put on stay.
      */
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onEntityJoinLevelAfterChampions(EntityJoinLevelEvent event) {
@@ -78,7 +79,7 @@ public final class MobChampionCompat {
         for (int i = 0; i < ARMOR_SLOTS.length; i++) {
             ItemStack now = mob.getItemBySlot(ARMOR_SLOTS[i]);
             boolean same = now.isEmpty() ? noted[i].isEmpty() : !noted[i].isEmpty() && now.getItem() == noted[i].getItem();
-            if (same) continue;
+            if (same || isKrcPiece(now)) continue;
             mob.setItemSlot(ARMOR_SLOTS[i], noted[i]);
             restored++;
         }
@@ -98,12 +99,15 @@ public final class MobChampionCompat {
     /** True when any armour slot (belt included) holds an item of the rider mod. */
     private static boolean wearsKrcArmor(Mob mob) {
         for (EquipmentSlot slot : ARMOR_SLOTS) {
-            ItemStack stack = mob.getItemBySlot(slot);
-            if (stack.isEmpty()) continue;
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-            if (id != null && KRC_NAMESPACE.equals(id.getNamespace())) return true;
+            if (isKrcPiece(mob.getItemBySlot(slot))) return true;
         }
         return false;
+    }
+
+    private static boolean isKrcPiece(ItemStack stack) {
+        if (stack.isEmpty()) return false;
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        return id != null && KRC_NAMESPACE.equals(id.getNamespace());
     }
 
     private static boolean isChampion(Mob mob) {

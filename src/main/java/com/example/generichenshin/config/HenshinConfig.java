@@ -752,9 +752,9 @@ public final class HenshinConfig {
     }
 
     public static synchronized void loadRememberedForms() {
-        // If the file does not exist, the map is left as it was and is not cleared. Entries from a
-        // previous world stay unless clearPlayer or another load replaces them.
+        // A world without the file starts with none, so no entries carry over from a previous world.
         Path file = worldDataDir().resolve("remembered_forms.json");
+        if (!Files.exists(file)) rememberedForms.clear();
         if (Files.exists(file)) {
             try {
                 String json = Files.readString(file, StandardCharsets.UTF_8);
@@ -944,9 +944,8 @@ public final class HenshinConfig {
         String prefix = uid + "|";
         // The prefix includes the pipe, so one uuid string cannot match another uuid's entries.
         lastForm.keySet().removeIf(k -> k.startsWith(prefix));
-        // This removes the remembered forms from memory only and schedules no save. The file keeps
-        // the entry until the next save writes the map.
-        rememberedForms.remove(uid.toString());
+        // Remembered forms stay: the saves write the whole map, so dropping them here would erase
+        // them from the file.
     }
 
     public static int getMobSkillKickRange() {

@@ -240,6 +240,9 @@ public final class DecadeHenshinController {
             // The belt is marked used only after armor has been summoned successfully.
             KrcCompat.markBeltUsed(beltCheck);
         } else {
+            // The card sits where the stowed armour may be (the selected slot), so the hand is
+            // given back before the armour is looked for.
+            restoreMainHand(player);
             Component error = ArmorService.equipFromInventory(player, beltCheck.getItem());
             if (error != null) {
                 player.sendSystemMessage(error);

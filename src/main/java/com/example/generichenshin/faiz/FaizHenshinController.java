@@ -270,6 +270,9 @@ public final class FaizHenshinController {
             // inventory instead.
             KrcCompat.markBeltUsed(feet);
         } else {
+            // The phone sits where the stowed armour may be (the selected slot), so the hand is
+            // given back before the armour is looked for.
+            restoreMainHand(sp);
             Component err = ArmorService.equipFromInventory(sp, feet.getItem());
             if (err != null) {
                 sp.sendSystemMessage(err);

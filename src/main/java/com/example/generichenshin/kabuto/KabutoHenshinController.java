@@ -221,6 +221,9 @@ public final class KabutoHenshinController {
             }
             KrcCompat.markBeltUsed(feet);
         } else {
+            // The Zecter sits where the stowed armour may be (the selected slot), so the hand is
+            // given back before the armour is looked for.
+            restoreMainHand(player);
             Component warning = ArmorService.equipFromInventory(player, feet.getItem());
             if (warning != null) {
                 player.sendSystemMessage(warning);

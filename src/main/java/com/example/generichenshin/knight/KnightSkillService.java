@@ -115,8 +115,8 @@ public final class KnightSkillService {
     }
 
     /**
-     * Clears every per-player table, including pending follow-up hits; used on timeout, end of
-     * cast, death and logout.
+     * Clears every per-player table, including pending follow-up hits; used on timeout, death and
+     * logout, and at the end of the cast (which then puts the pending follow-up hits back).
      */
     public static void clear(UUID uuid) {
         PENDING_ADVENT.remove(uuid);
@@ -261,7 +261,10 @@ public final class KnightSkillService {
         boolean hadFinal = FINAL_DASHED.contains(uuid) || FINAL_JUMPED.contains(uuid);
         if (elapsed >= FINAL_ANIM_TICKS && hadFinal) {
             stopPlayerAnimation(player);
+            // The follow-up hits queued at the landing are kept, so they still land after the cast.
+            Map<UUID, Integer> pending = PENDING_KRC_HITS.get(uuid);
             clear(uuid);
+            if (pending != null) PENDING_KRC_HITS.put(uuid, pending);
             GenericHenshinMod.LOGGER.info("KnightSkill: {} 终极降临动画播完（3s），恢复正常",
                     player.getName().getString());
         }

@@ -91,7 +91,7 @@ public final class ItemWheelClient {
         }
 
         // Шифт+Z с предметом в руке: сохраняем предмет в основной руке
-        if (!handEmpty && SAVE_KEY.consumeClick()) {
+        if (SAVE_KEY.consumeClick() && !handEmpty) {
             if (Screen.hasShiftDown()) {
                 PacketDistributor.sendToServer(new ItemWheelActionPacket("save", 0));
             }

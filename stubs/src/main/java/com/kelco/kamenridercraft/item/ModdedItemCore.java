@@ -63,12 +63,16 @@ public final class ModdedItemCore {
     public static final DeferredItem<Item> KAMEN_RIDE_RYUKI = card(ITEMS, "kamen_ride_ryuki", () -> RyukiRiderItems.V_BUCKLE_RYUKI.get());
     public static final DeferredItem<Item> KAMEN_RIDE_KNIGHT = card(ITEMS, "kamen_ride_knight", () -> RyukiRiderItems.V_BUCKLE_KNIGHT.get());
 
+    /** Hits a weapon takes before it breaks (the rider mod's weapons wear out like swords; fewer hits here). */
+    private static final int WEAPON_DURABILITY = 8;
+
     // Weapons of the default weapon mapping, the Faiz henshin prop, and the champion drops that are no form.
     static {
         for (String id : new String[] {"dragon_rod", "pegasus_bowgun", "titan_sword", "flame_saber", "storm_halberd",
-                "shining_caliber", "ride_booker", "faiz_phone"}) {
-            ITEMS.register(id, () -> new Item(new Item.Properties().stacksTo(1)));
+                "shining_caliber", "ride_booker"}) {
+            ITEMS.register(id, () -> new Item(new Item.Properties().durability(WEAPON_DURABILITY)));
         }
+        ITEMS.register("faiz_phone", () -> new Item(new Item.Properties().stacksTo(1)));
         for (String id : new String[] {"n_daguva_zeba_ultimate", "agito_miracle", "exceed_gills",
                 "xtreme_memory", "cyclone_cyclone_memory", "joker_joker_memory", "prism_memory",
                 "decade_violent_emotion_card", "complete_card_decade_21",

@@ -40,6 +40,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     /** The amount of the last hit, while the damage immunity after it lasts. */
     protected float lastHurt;
@@ -151,6 +152,18 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         tickEffects();
+        detectEquipmentUpdates();
+    }
+
+    /** As the game does each tick: posts LivingEquipmentChangeEvent for a slot whose stack changed since last seen (in place too, e.g. its data). */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (!ItemStack.matches(last, now)) {
+                lastEquipment.put(slot, now.copy());
+                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+            }
+        }
     }
 
     // --- equipment ---
@@ -170,6 +183,7 @@ public abstract class LivingEntity extends Entity {
         if (!ItemStack.matches(from, stack)) {
             NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, from, stack));
         }
+        lastEquipment.put(slot, stack.copy());
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {

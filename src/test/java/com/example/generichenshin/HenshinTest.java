@@ -1,0 +1,60 @@
+package com.example.generichenshin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.generichenshin.compat.KrcCompat;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: with a rider belt on the feet, the henshin key runs that rider's sequence and ends in the armour. */
+class HenshinTest {
+    static String id(ItemStack stack) {
+        return stack.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()
+                + (stack.has(DataComponents.CUSTOM_DATA) && stack.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp") ? " temp" : "");
+    }
+
+    static String worn(ServerPlayer p) {
+        return id(p.getItemBySlot(EquipmentSlot.HEAD)) + " " + id(p.getItemBySlot(EquipmentSlot.CHEST)) + " " + id(p.getItemBySlot(EquipmentSlot.LEGS));
+    }
+
+    @Test
+    void henshinKeyRunsEachRidersSequence() {
+        // belt, what its sequence prints, the temporary prop in that hand 20 ticks in, the helmet it ends in
+        String[][] riders = {
+            {"arcle", "[anim] #1 kuuga.henshin", "", "kuugahead"},
+            {"alter_ring", "[anim] #1 agito_henshin1", "", "agitohead"},
+            {"v_buckle_ryuki", "[anim] #1 ryuki_henshin", "", "ryukihead"},
+            {"v_buckle_knight", "", "", "knighthead"},
+            {"faiz_driver", "[sound] kamenridercraft:faiz_standing_by", "main kamenridercraft:faiz_phone", "faizhead"},
+            {"blay_buckle", "generic_henshin:blade_henshin_effect\n[sound] minecraft:block.conduit.activate", "off kamenridercraft:change_beetle", "bladehead"},
+            {"kabuto_zecter", "generic_henshin:kabuto_zecter\n[sound] kamenridercraft:cast_off_start\n[anim] #1 kabuto_henshin",
+                "main generic_henshin:kabuto_zecter", "kabutohead"},
+            {"ziku_driver_zi_o", "[anim] #1 zio_henshin", "", "zi_o_head"},
+            {"typhoon", "[anim] #1 kamenrider_ichigo_henshin", "", "ichigohead"},
+            {"decadriver", "[sound] kamenridercraft:decadriver_standby", "main kamenridercraft:decade_card", "decadehead"},
+        };
+        Play play = new Play();
+        ServerPlayer p = play.host.player;
+        for (String[] r : riders) {
+            String out = play.run("give kamenridercraft:" + r[0] + " feet", "key key.generic_henshin.henshin", "tick 20");
+            String hands = id(p.getMainHandItem()) + " " + id(p.getOffhandItem());
+            if (r[2].isEmpty()) assertFalse(hands.contains("temp"), r[0] + " holds " + hands);
+            else assertEquals(r[2].substring(r[2].indexOf(' ') + 1) + " temp", id(r[2].startsWith("off") ? p.getOffhandItem() : p.getMainHandItem()));
+            out += play.run("tick 300");
+            assertTrue(out.contains(r[1]), r[0] + ": " + out);
+            assertTrue(KrcCompat.isTransformed(p), r[0] + " armour: " + worn(p));
+            assertEquals("kamenridercraft:" + r[3], id(p.getItemBySlot(EquipmentSlot.HEAD)));
+            assertTrue(KrcCompat.isBeltUsed(p.getItemBySlot(EquipmentSlot.FEET)), r[0] + " belt used");
+            hands = id(p.getMainHandItem()) + " " + id(p.getOffhandItem());
+            assertFalse(hands.contains("temp"), r[0] + " prop taken back: " + hands);
+        }
+        assertTrue(FormSwitchTest.carries(play, "kamenridercraft:ride_booker"), "Decade's form weapon is given");
+    }
+}
