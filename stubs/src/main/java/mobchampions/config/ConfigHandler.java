@@ -28,8 +28,6 @@ public final class ConfigHandler {
 
     private static Common COMMON;
 
-    private ConfigHandler() {}
-
     /** Writes the default file when there is none and builds the config holder. */
     public static void register() {
         Path file = file();

@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's StringReader: a cursor over the command line that argument types read from.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 public class StringReader {
     private final String string;
     private int cursor;
@@ -22,28 +20,4 @@ public class StringReader {
     public void skip() { cursor++; }
 
     public String getRemaining() { return string.substring(cursor); }
-
-    public static boolean isAllowedInUnquotedString(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isAllowedInUnquotedString(peek())) skip();
-        return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) skip();
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw new CommandSyntaxException("Expected integer");
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + number + "'");
-        }
-    }
 }

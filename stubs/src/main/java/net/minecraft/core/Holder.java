@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Holder: a handle on a value, registered (Reference) or not (direct).
+// Stand-in for Minecraft's Holder: a handle on a value; Reference is a registered one.
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
@@ -9,15 +9,6 @@ public interface Holder<T> {
 
     /** True if this holder is registered under that id. */
     boolean is(ResourceLocation id);
-
-    /** A holder for a value that is not in any registry. */
-    static <T> Holder<T> direct(T value) {
-        return new Holder<>() {
-            @Override public T value() { return value; }
-            @Override public boolean is(ResourceLocation id) { return false; }
-            @Override public String toString() { return "Direct{" + value + "}"; }
-        };
-    }
 
     /** A registered entry: its key and value. Created by the registry it belongs to (one per entry); hashCode is key().hashCode(). */
     class Reference<T> implements Holder<T> {

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -73,24 +72,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
-
-    @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override
-    public int getId(T value) {
-        for (int i = 0; i < byId.size(); i++) if (byId.get(i) == value) return i;
-        return -1;
-    }
-
-    @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
-    @Override public int size() { return byId.size(); }
 
     @Override public Iterator<T> iterator() { return Collections.unmodifiableList(byId).iterator(); }
 

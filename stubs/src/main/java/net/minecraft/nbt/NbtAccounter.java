@@ -11,8 +11,6 @@ public class NbtAccounter {
 
     public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
 
-    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
-
     void accountBytes(long bytes) {
         usage += bytes;
         if (usage > quota) {

@@ -43,8 +43,6 @@ public final class AbilityUtil {
     /** Entity tick at which each entity last stepped its ability, so no ability steps twice a tick. */
     private static final Map<LivingEntity, Integer> LAST_STEP = Collections.synchronizedMap(new WeakHashMap<>());
 
-    private AbilityUtil() {}
-
     /**
      * Starts the ability when none runs, the cooldown is over, the user stands on the ground (if
      * the ability needs it) and the ability meter covers its cost; otherwise does nothing.

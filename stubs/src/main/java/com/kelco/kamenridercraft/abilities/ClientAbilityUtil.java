@@ -4,8 +4,6 @@ package com.kelco.kamenridercraft.abilities;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ClientAbilityUtil {
-    private ClientAbilityUtil() {}
-
     /** The icon texture of a known ability, null for any other id. */
     public static ResourceLocation returnAbilityIcon(String abilityId) {
         if (AbilityUtil.ability(abilityId) == null) return null;

@@ -22,6 +22,4 @@ public final class AttachmentTypes {
             ATTACHMENT_TYPES.register("ability_cooldown", () -> AttachmentType.builder(() -> 0).build());
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<String>> USED_ABILITY =
             ATTACHMENT_TYPES.register("used_ability", () -> AttachmentType.builder(() -> "").build());
-
-    private AttachmentTypes() {}
 }

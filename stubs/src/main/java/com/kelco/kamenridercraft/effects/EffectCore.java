@@ -25,8 +25,6 @@ public final class EffectCore {
     public static final DeferredHolder<MobEffect, MobEffect> EXPLODE = effect("explode", MobEffectCategory.HARMFUL, 0xFF4000);
     public static final DeferredHolder<MobEffect, MobEffect> PUNCH = effect("punch", MobEffectCategory.BENEFICIAL, 0xC00000);
 
-    private EffectCore() {}
-
     private static DeferredHolder<MobEffect, MobEffect> effect(String id, MobEffectCategory category, int color) {
         return MOB_EFFECTS.register(id, () -> new MobEffect(category, color) {});
     }

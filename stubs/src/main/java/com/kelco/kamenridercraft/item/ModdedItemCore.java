@@ -84,8 +84,6 @@ public final class ModdedItemCore {
         }
     }
 
-    private ModdedItemCore() {}
-
     public static DeferredItem<Item> plain(DeferredRegister.Items items, String id) {
         return items.register(id, () -> new Item(new Item.Properties()));
     }

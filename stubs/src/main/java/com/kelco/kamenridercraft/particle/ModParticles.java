@@ -15,6 +15,4 @@ public final class ModParticles {
 
     public static final DeferredHolder<ParticleType<?>, SimpleParticleType> ELECTRIC_SPARK_PARTICLES =
             PARTICLE_TYPES.register("electric_spark_particles", () -> new SimpleParticleType(false));
-
-    private ModParticles() {}
 }

@@ -14,13 +14,4 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-
-    public <V> V getArgument(String name, Class<V> clazz) {
-        if (!arguments.containsKey(name)) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        Object value = arguments.get(name);
-        if (!clazz.isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + clazz);
-        }
-        return clazz.cast(value);
-    }
 }

@@ -11,8 +11,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 public final class PlayerAnimationAccess {
     private static final Map<AbstractClientPlayer, AnimationStack> STACKS = new WeakHashMap<>();
 
-    private PlayerAnimationAccess() {}
-
     public static synchronized AnimationStack getPlayerAnimLayer(AbstractClientPlayer player) {
         return STACKS.computeIfAbsent(player, p -> new AnimationStack(p.getId(), false));
     }

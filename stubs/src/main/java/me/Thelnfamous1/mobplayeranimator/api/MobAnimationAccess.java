@@ -11,8 +11,6 @@ import net.minecraft.world.entity.Mob;
 public final class MobAnimationAccess {
     private static final Map<Mob, AnimationStack> STACKS = new WeakHashMap<>();
 
-    private MobAnimationAccess() {}
-
     public static synchronized AnimationStack getMobAnimLayer(Mob mob) {
         return STACKS.computeIfAbsent(mob, m -> new AnimationStack(m.getId(), true));
     }

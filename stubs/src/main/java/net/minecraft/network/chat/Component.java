@@ -9,10 +9,6 @@ public interface Component extends FormattedText {
         return new MutableComponent(text, null, new Object[0]);
     }
 
-    static MutableComponent empty() {
-        return literal("");
-    }
-
     /** Text translated through net.minecraft.locale.Language when read. */
     static MutableComponent translatable(String key) {
         return new MutableComponent(null, key, new Object[0]);

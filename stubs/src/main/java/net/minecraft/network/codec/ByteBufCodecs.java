@@ -10,8 +10,6 @@ import io.netty.buffer.ByteBuf;
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
 
-    StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
-
     /** An int in 1..5 bytes, 7 bits per byte, high bit set when more bytes follow. */
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of((buffer, value) -> {
         int v = value;

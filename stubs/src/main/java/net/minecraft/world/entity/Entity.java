@@ -208,8 +208,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void resetFallDistance() { fallDistance = 0.0F; }
 
-    public boolean isNoGravity() { return noGravity; }
-
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     /**

@@ -46,7 +46,6 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     public float yBodyRot;
     public float yHeadRot;
-    private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -200,8 +199,6 @@ public abstract class LivingEntity extends Entity {
 
     // --- combat ---
 
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-
     /** The last living entity this one hurt. */
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
@@ -243,7 +240,6 @@ public abstract class LivingEntity extends Entity {
             actuallyHurt(source, amount);
         }
         if (source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
             attacker.lastHurtMob = this;
         }
         if (freshHit) {

@@ -150,9 +150,6 @@ public abstract class Level {
     }
 
     public enum ExplosionInteraction {
-        NONE,
-        BLOCK,
-        MOB,
-        TNT
+        NONE
     }
 }

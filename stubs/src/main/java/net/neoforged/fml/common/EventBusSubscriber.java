@@ -1,4 +1,4 @@
-// Stand-in for FML's @EventBusSubscriber: the loader registers the annotated class on the chosen bus for the chosen sides.
+// Stand-in for FML's @EventBusSubscriber: the loader registers the annotated class on the chosen bus.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -6,14 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import net.neoforged.api.distmarker.Dist;
-
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {
-    /** Sides on which the class is registered. */
-    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
-
     String modid() default "";
 
     Bus bus() default Bus.GAME;

@@ -1,11 +1,8 @@
-// Stand-in for FML's FMLEnvironment: the side the game runs as (set by the host before loading mods; default CLIENT).
+// Stand-in for FML's FMLEnvironment: the side the game runs as (default CLIENT).
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;
 
 public class FMLEnvironment {
     public static Dist dist = Dist.CLIENT;
-
-    private FMLEnvironment() {
-    }
 }

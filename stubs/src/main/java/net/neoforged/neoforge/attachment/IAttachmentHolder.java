@@ -12,10 +12,6 @@ public interface IAttachmentHolder {
     /** Returns the previous value, or null. */
     <T> T setData(AttachmentType<T> type, T data);
 
-    default <T> boolean hasData(Supplier<AttachmentType<T>> type) {
-        return hasData(type.get());
-    }
-
     default <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
     }

@@ -8,9 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class PacketDistributor {
-    private PacketDistributor() {
-    }
-
     /** From the client: the sender is the server player behind the client's player. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ServerPlayer sender = NetworkRegistry.serverPlayerFor(NetworkRegistry.clientPlayer.get());

@@ -6,14 +6,6 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 public class AnimationState<T extends GeoAnimatable> {
     private AnimationController<T> controller;
 
-    /** Made by the renderer for each frame (the arguments only matter for drawing, which the stand-in does not do). */
-    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
-    }
-
-    void withController(AnimationController<T> controller) {
-        this.controller = controller;
-    }
-
     /** Sets the controller's animation and keeps it playing. */
     public PlayState setAndContinue(RawAnimation animation) {
         controller.setAnimation(animation);

@@ -12,8 +12,6 @@ import net.minecraft.world.phys.Vec3;
 public final class AbilityHitDetection {
     private static final double REACH = 0.6;
 
-    private AbilityHitDetection() {}
-
     public static void detectHit(LivingEntity user) {
         String used = AbilityUtil.usedAbility(user);
         AbilityUtil.Ability ability = AbilityUtil.ability(used);

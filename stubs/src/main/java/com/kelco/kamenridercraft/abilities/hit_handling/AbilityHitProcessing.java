@@ -19,8 +19,6 @@ public final class AbilityHitProcessing {
     private static final float KICK_DAMAGE = 10.0F;
     private static final float PUNCH_DAMAGE = 6.0F;
 
-    private AbilityHitProcessing() {}
-
     public static void kickHit(LivingEntity user, LivingEntity hit, String abilityName) {
         strike(user, hit, KICK_DAMAGE, 1.2);
     }

@@ -13,8 +13,6 @@ public final class GenericRiderKicks {
     private static final double DIVE_FORWARD = 1.0;
     private static final double DIVE_DOWN = -0.6;
 
-    private GenericRiderKicks() {}
-
     /**
      * Steps the running kick: step 1 jumps, from step 8 the kicker hangs in the air, and from the
      * strike step it dives along its look. The kick ends on landing after the strike step or at

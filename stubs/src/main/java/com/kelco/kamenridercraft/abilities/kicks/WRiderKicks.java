@@ -7,8 +7,6 @@ import com.kelco.kamenridercraft.attachments.AttachmentTypes;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class WRiderKicks {
-    private WRiderKicks() {}
-
     public static void jokerMemoryKick(LivingEntity entity) {
         if (!"joker_memory_kick".equals(AbilityUtil.usedAbility(entity))) {
             entity.setData(AttachmentTypes.USED_ABILITY, "joker_memory_kick");

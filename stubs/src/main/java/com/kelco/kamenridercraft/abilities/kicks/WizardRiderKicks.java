@@ -7,8 +7,6 @@ import com.kelco.kamenridercraft.attachments.AttachmentTypes;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class WizardRiderKicks {
-    private WizardRiderKicks() {}
-
     public static void flameWizardKick(LivingEntity entity) {
         if (!"wizard_kick_flame".equals(AbilityUtil.usedAbility(entity))) {
             entity.setData(AttachmentTypes.USED_ABILITY, "wizard_kick_flame");

@@ -11,8 +11,6 @@ public final class GenericRiderPunches {
     private static final double HOP = 0.42;
     private static final double LUNGE = 0.9;
 
-    private GenericRiderPunches() {}
-
     /** Steps the running punch: step 1 hops (not for "ground_rider_punch"), from the strike step the user lunges along its look; it ends at its last step. */
     public static void genericRiderPunch(LivingEntity entity) {
         String used = AbilityUtil.usedAbility(entity);

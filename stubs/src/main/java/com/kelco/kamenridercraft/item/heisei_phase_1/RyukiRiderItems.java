@@ -32,6 +32,4 @@ public final class RyukiRiderItems {
     public static final DeferredItem<Item> DARK_SHIELD = ModdedItemCore.plain(ITEMS, "dark_shield");
     public static final DeferredItem<Item> DRAGREDER_ADVENT = ModdedItemCore.plain(ITEMS, "dragreder_advent");
     public static final DeferredItem<Item> DARKWING_ADVENT = ModdedItemCore.plain(ITEMS, "darkwing_advent");
-
-    private RyukiRiderItems() {}
 }

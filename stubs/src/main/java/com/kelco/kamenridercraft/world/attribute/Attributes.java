@@ -17,6 +17,4 @@ public final class Attributes {
             () -> new RangedAttribute("attribute.kamenridercraft.ability_meter", 0.0, 0.0, 10000.0));
     public static final DeferredHolder<Attribute, Attribute> MAX_ABILITY_METER = ATTRIBUTES.register("max_ability_meter",
             () -> new RangedAttribute("attribute.kamenridercraft.max_ability_meter", KamenRiderCraftCore.PLAYER_METER, 0.0, 10000.0));
-
-    private Attributes() {}
 }

@@ -19,6 +19,4 @@ public final class RiderDamageTypes {
     static {
         DAMAGE_TYPES.register(RIDER_KICK.location().getPath(), () -> new DamageType("rider_kick", 0.1F));
     }
-
-    private RiderDamageTypes() {}
 }

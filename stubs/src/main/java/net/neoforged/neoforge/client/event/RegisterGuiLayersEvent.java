@@ -7,9 +7,8 @@ import java.util.Set;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
+public class RegisterGuiLayersEvent extends Event {
     private final LayeredDraw layers;
     private final Set<ResourceLocation> ids = new HashSet<>();
 

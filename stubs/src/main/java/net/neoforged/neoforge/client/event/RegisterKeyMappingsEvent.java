@@ -6,9 +6,8 @@ import java.util.Arrays;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+public class RegisterKeyMappingsEvent extends Event {
     private final Options options;
 
     public RegisterKeyMappingsEvent(Options options) {

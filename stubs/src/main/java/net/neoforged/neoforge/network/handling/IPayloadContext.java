@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network.handling;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
@@ -15,7 +14,4 @@ public interface IPayloadContext {
 
     /** Runs the work on the receiving side's main thread (here: at once); a failure completes the future exceptionally. */
     CompletableFuture<Void> enqueueWork(Runnable work);
-
-    /** Sends a payload back to the other side. */
-    void reply(CustomPacketPayload payload);
 }

@@ -51,9 +51,6 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new ConcurrentHashMap<>();
 
-    private NetworkRegistry() {
-    }
-
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler,
             boolean toClient, boolean toServer) {
@@ -106,10 +103,10 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload " + payload.type().id() + " was larger than its codec read: "
                     + buf.readableBytes() + " bytes extra");
         }
-        registration.handler().handle(decoded, new Context(receiver, flow, serverPlayer, payload.type().id()));
+        registration.handler().handle(decoded, new Context(receiver, flow, payload.type().id()));
     }
 
-    private record Context(Player player, PacketFlow flow, ServerPlayer serverPlayer, ResourceLocation id)
+    private record Context(Player player, PacketFlow flow, ResourceLocation id)
             implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable work) {
@@ -120,11 +117,6 @@ public final class NetworkRegistry {
                 System.err.println("[network] work queued by payload " + id + " failed: " + t);
                 return CompletableFuture.failedFuture(t);
             }
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            deliver(flow == PacketFlow.SERVERBOUND ? PacketFlow.CLIENTBOUND : PacketFlow.SERVERBOUND, serverPlayer, payload);
         }
     }
 }

@@ -8,17 +8,10 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Versions and optionality matter only between separate game instances, so here they have no effect. */
 public class PayloadRegistrar {
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version);
-    }
-
-    public PayloadRegistrar optional() {
         return new PayloadRegistrar(version);
     }
 
@@ -31,12 +24,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, false, true);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, true, true);
         return this;
     }
 }

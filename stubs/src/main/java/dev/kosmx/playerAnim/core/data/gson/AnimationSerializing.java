@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class AnimationSerializing {
-    private AnimationSerializing() {}
-
     /**
      * An emote file gives one animation named by its top-level "name"; a GeckoLib-style file gives one
      * per key of its "animations" object. Malformed JSON throws.

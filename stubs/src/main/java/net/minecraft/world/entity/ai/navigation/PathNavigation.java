@@ -4,10 +4,7 @@ package net.minecraft.world.entity.ai.navigation;
 import net.minecraft.world.entity.Mob;
 
 public class PathNavigation {
-    protected final Mob mob;
-
     public PathNavigation(Mob mob) {
-        this.mob = mob;
     }
 
     /** Drops the current path; there is none in the stand-in. */

@@ -6,9 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterClientExtensionsEvent extends Event implements IModBusEvent {
+public class RegisterClientExtensionsEvent extends Event {
     static final Map<Item, IClientItemExtensions> ITEMS = new ConcurrentHashMap<>();
 
     public RegisterClientExtensionsEvent() {

@@ -6,14 +6,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class ItemTossEvent extends ItemEvent implements ICancellableEvent {
-    private final Player player;
-
     public ItemTossEvent(ItemEntity itemEntity, Player player) {
         super(itemEntity);
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

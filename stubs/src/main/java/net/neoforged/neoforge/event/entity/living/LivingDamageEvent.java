@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingDamageEvent: damage about to be applied (Pre, adjustable) and applied (Post).
+// Stand-in for NeoForge's LivingDamageEvent: damage about to be applied (Pre) and applied (Post).
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -28,23 +28,12 @@ public abstract class LivingDamageEvent extends LivingEvent {
         public float getNewDamage() {
             return newDamage;
         }
-
-        public void setNewDamage(float newDamage) {
-            this.newDamage = newDamage;
-        }
     }
 
     /** After the health was reduced by the damage. */
     public static class Post extends LivingDamageEvent {
-        private final float newDamage;
-
         public Post(LivingEntity entity, DamageSource source, float newDamage) {
             super(entity, source);
-            this.newDamage = newDamage;
-        }
-
-        public float getNewDamage() {
-            return newDamage;
         }
     }
 }

@@ -7,21 +7,14 @@ import net.minecraft.world.item.ItemStack;
 
 public class PlayerDestroyItemEvent extends PlayerEvent {
     private final ItemStack original;
-    private final InteractionHand hand;
 
     public PlayerDestroyItemEvent(Player player, ItemStack original, InteractionHand hand) {
         super(player);
         this.original = original;
-        this.hand = hand;
     }
 
     /** A copy of the stack before it broke. */
     public ItemStack getOriginal() {
         return original;
-    }
-
-    /** The hand that held it, or null when it was not held. */
-    public InteractionHand getHand() {
-        return hand;
     }
 }
