@@ -81,8 +81,7 @@ public record ActionRequestPacket(String action) implements CustomPacketPayload 
 
     /**
      * Each rider skill answers only for its own belt or form and returns true once it has taken
-     * the press (also when its cooldown or energy refused it), so the generic KRC punch runs only
-     * when no rider skill matched.
+     * the press, so the generic KRC punch runs only when no rider skill took it.
      */
     private static Component punch(ServerPlayer player) {
         if (ZioTimeStopService.triggerTimeStop(player)) return null;
