@@ -164,6 +164,12 @@ public final class Host {
                 InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, on);
                 player.setShiftKeyDown(on);
             }
+            case "ctrl" -> InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, a[1].equals("on"));
+            case "drop" -> {
+                ItemStack stack = player.getInventory().getSelected();
+                player.getInventory().setItem(player.getInventory().selected, ItemStack.EMPTY);
+                player.drop(stack, false);
+            }
             case "scroll" -> {
                 InputEvent.MouseScrollingEvent event = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, Double.parseDouble(a[1])));
                 if (!event.isCanceled()) {

@@ -31,5 +31,10 @@ class BrokenWeaponTest {
         assertTrue(KrcCompat.isSummonedWeapon(play.host.player.getMainHandItem()), "the new Dragon Rod is bound to the form");
         play.run("tick 40");
         assertFalse(Files.readString(broken).contains("kamenridercraft:dragon_rod"), Files.readString(broken));
+
+        // The new rod is now stored for the form; once it breaks, the stored copy is not placed again either.
+        for (int i = 0; i < 8; i++) play.run("attack " + mob, "tick 10");
+        play.run("tick 40", "/generic_henshin next", "tick 40", "/generic_henshin next");
+        assertFalse(carries(play, "kamenridercraft:dragon_rod"), "a stored weapon that broke is not given again");
     }
 }

@@ -8,22 +8,12 @@ import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 12: with a belt on, KRC's form lock is kept off and flying becomes gliding; temporary henshin props cannot be dropped. */
 class EffectFilterTest {
     static List<String> effects(ServerPlayer p) {
         return p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).toString()).toList();
-    }
-
-    /** The drop key (the host has no action for it): the held stack leaves the hand and is thrown. */
-    static boolean thrown(Play play) {
-        ServerPlayer p = play.host.player;
-        ItemStack held = p.getMainHandItem();
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        return p.drop(held, false) != null;
     }
 
     @Test
@@ -36,11 +26,12 @@ class EffectFilterTest {
 
         play.run("give kamenridercraft:faiz_driver feet", "key key.generic_henshin.henshin", "tick 10");
         assertEquals("kamenridercraft:faiz_phone temp", HenshinTest.id(p.getMainHandItem()));
-        assertFalse(thrown(play), "the phone is not thrown");
+        String phone = play.run("drop", "tick", "status");
+        assertFalse(phone.contains("minecraft:item") || FormSwitchTest.carries(play, "kamenridercraft:faiz_phone"),
+                "the dropped phone is gone, neither on the ground nor kept: " + phone);
         play.run("tick 100");
-        assertFalse(FormSwitchTest.carries(play, "kamenridercraft:faiz_phone"), "nor kept");
-        play.run("give minecraft:barrier");
-        assertTrue(thrown(play), "other items are thrown");
+        assertTrue(play.run("give minecraft:barrier", "drop", "tick", "status").contains(" minecraft:item"),
+                "other items land in the world");
 
         // With the setting off, the form lock stays and blocks the next form change.
         play.run("screen config", "press Remove Form Lock: ON", "press Done", "give kamenridercraft:faiz_axel", "use", "tick 2");

@@ -1,7 +1,6 @@
 package com.example.generichenshin;
 
 import static com.example.generichenshin.FormSwitchTest.form;
-import static com.example.generichenshin.FormSwitchTest.holdCtrl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +12,7 @@ class FormSwitchRefusedTest {
     @Test
     void refusedSwitchesSayWhyAndLeaveTheBelt() {
         Play play = new Play();
-        holdCtrl(true);
-        String noBelt = play.run("/generic_henshin next", "key key.generic_henshin.next_form", "tick");
+        String noBelt = play.run("ctrl on", "/generic_henshin next", "key key.generic_henshin.next_form", "tick");
         assertEquals(2, noBelt.split("\\[chat] Wear a rider belt on your feet first\\.", -1).length - 1,
                 "the command, and the key with no form list, say why: " + noBelt);
 
@@ -29,8 +27,7 @@ class FormSwitchRefusedTest {
         // tick that does not, so the client still offers the Kuuga forms when the key is let go.
         play.run("tick 2");
         if (play.host.player.tickCount % 2 != 0) play.run("tick");
-        String stale = play.run("give kamenridercraft:alter_ring feet", "key key.generic_henshin.next_form", "tick");
-        holdCtrl(false);
+        String stale = play.run("give kamenridercraft:alter_ring feet", "key key.generic_henshin.next_form", "tick", "ctrl off");
         assertTrue(stale.contains("[actionbar] 切换失败，保持原状"), stale);
         assertEquals("", form(play), "the Agito belt keeps its form");
     }

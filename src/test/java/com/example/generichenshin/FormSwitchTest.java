@@ -3,15 +3,12 @@ package com.example.generichenshin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Job 4: the next-form key switches the belt's form by a tap or by hold and scroll, with the preview HUD. */
 class FormSwitchTest {
@@ -29,25 +26,19 @@ class FormSwitchTest {
         return false;
     }
 
-    /** The default settings want Ctrl held with the next-form key; the host has no action for Ctrl. */
-    static void holdCtrl(boolean down) {
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, down);
-    }
-
     @Test
     void nextFormKeyTapAndHoldScrollSwitchTheForm() {
         Play play = new Play();
         play.run("give kamenridercraft:arcle feet", "key key.generic_henshin.henshin", "tick 120",
                 "give kamenridercraft:kuuga_dragon", "use", "give kamenridercraft:kuuga_pegasus", "use", "tick 2");
-        holdCtrl(true);
-        String tap = play.run("key key.generic_henshin.next_form", "tick", "status");
+        // The default settings want Ctrl held with the next-form key.
+        String tap = play.run("ctrl on", "key key.generic_henshin.next_form", "tick", "status");
         assertEquals("kamenridercraft:kuuga_mighty", form(play), "the tap goes from the last form round to the first");
         assertTrue(tap.contains("hud item kamenridercraft:kuuga_mighty") && tap.contains("hud item kamenridercraft:kuuga_dragon")
                 && tap.contains("hud item kamenridercraft:kuuga_pegasus"), "the preview HUD shows the synced form list: " + tap);
 
         String scroll = play.run("hold key.generic_henshin.next_form", "tick", "scroll -1", "tick", "status",
-                "release key.generic_henshin.next_form", "tick");
-        holdCtrl(false);
+                "release key.generic_henshin.next_form", "tick", "ctrl off");
         assertTrue(scroll.contains("hud item kamenridercraft:kuuga_dragon at 0,0"), "the scroll moves the preview: " + scroll);
         assertEquals("kamenridercraft:kuuga_dragon", form(play), "the release switches to the previewed form");
         assertEquals(0, play.host.player.getInventory().selected, "the scroll is kept from the hotbar");

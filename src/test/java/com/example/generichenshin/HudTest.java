@@ -3,10 +3,7 @@ package com.example.generichenshin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Job 17: the HUD: kick-mode ability icons dimmed while the KRC ability cools down, and the form switch preview. */
 class HudTest {
@@ -16,6 +13,12 @@ class HudTest {
     @Test
     void abilityIconsShowTheCooldownInKickModeAndThePreviewShowsTheForms() {
         Play play = new Play();
+        // Decade shows the card form's own kick from the start, before any ability has been used.
+        String decade = play.run("give kamenridercraft:decadriver feet", "key key.generic_henshin.henshin", "tick 200",
+                "give kamenridercraft:kamen_ride_kabuto", "use", "tick 20", "status");
+        assertTrue(decade.contains("hud texture kamenridercraft:textures/gui/ability/kabuto_kick.png at 139,229"), decade);
+        play.run("key key.generic_henshin.henshin", "tick 10");
+
         String untransformed = play.run("give kamenridercraft:arcle feet", "tick", "status");
         assertFalse(untransformed.contains("hud texture"), "no icons before the henshin: " + untransformed);
 
@@ -31,12 +34,10 @@ class HudTest {
         String punchMode = play.run("key key.generic_henshin.kick_toggle", "tick", "status");
         assertFalse(punchMode.contains("hud texture"), "no ability icons out of kick mode: " + punchMode);
 
-        // The default settings want Ctrl with the next-form key; the host has no action for Ctrl.
+        // The default settings want Ctrl with the next-form key.
         play.run("give kamenridercraft:kuuga_dragon", "use", "tick 2");
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, true);
-        String preview = play.run("hold key.generic_henshin.next_form", "tick", "status");
-        play.run("release key.generic_henshin.next_form", "tick");
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+        String preview = play.run("ctrl on", "hold key.generic_henshin.next_form", "tick", "status");
+        play.run("release key.generic_henshin.next_form", "tick", "ctrl off");
         assertTrue(preview.contains("hud item kamenridercraft:kuuga_dragon at 4,")
                 && preview.contains("hud item kamenridercraft:kuuga_mighty at 0,0")
                 && preview.contains("hud text \"item.kamenri...\""), "neighbours, the selected form and its name: " + preview);

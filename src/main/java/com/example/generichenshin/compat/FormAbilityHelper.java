@@ -341,6 +341,9 @@ public final class FormAbilityHelper {
      * "decade" or "diend", compared in lowercase.
      */
     private static boolean isDecadeBelt(Object player) {
+        if (!initMinecraft() || !initGHCompat()) {
+            return false;
+        }
         try {
             Object boots = getItemBySlotMethod.invoke(player, equipmentSlotFeet);
             if (boots == null || (boolean) itemStackIsEmptyMethod.invoke(boots)) {

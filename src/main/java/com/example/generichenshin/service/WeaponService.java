@@ -81,7 +81,9 @@ public final class WeaponService {
         // 2) ---- 先前为该腰带该形态存下的武器 ----
         Set<String> excludeIds = new HashSet<>();
         ItemStack weapon = loadStoredWeapon(player, beltSerial, formId);
-        if (weapon != null && !weapon.isEmpty()) {
+        // 损坏的不再召唤
+        if (weapon != null && !weapon.isEmpty()
+                && !HenshinConfig.isWeaponBroken(beltSerial, BuiltInRegistries.ITEM.getKey(weapon.getItem()).toString())) {
             // 没打召唤标记的补上，否则下次收不回来
             if (!KrcCompat.isSummonedWeapon(weapon)) KrcCompat.markSummoned(weapon, formId, beltSerial);
             excludeIds.add(BuiltInRegistries.ITEM.getKey(weapon.getItem()).toString());

@@ -63,8 +63,8 @@ public abstract class Player extends LivingEntity {
     }
 
     /**
-     * Throws the stack from the eyes along the look: posts {@link ItemTossEvent}; if a listener cancels it the stack goes back
-     * into the inventory and null is returned, else the item entity is added to the level.
+     * Throws the stack from the eyes along the look: posts {@link ItemTossEvent}; if a listener cancels it nothing enters the
+     * level and null is returned (the stack stays out of the inventory too), else the item entity is added to the level.
      */
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack.isEmpty()) return null;
@@ -72,10 +72,7 @@ public abstract class Player extends LivingEntity {
         if (!throwRandomly) item.setDeltaMovement(getLookAngle().scale(0.3).add(0.0, 0.1, 0.0));
         ItemTossEvent event = new ItemTossEvent(item, this);
         NeoForge.EVENT_BUS.post(event);
-        if (event.isCanceled()) {
-            getInventory().add(stack);
-            return null;
-        }
+        if (event.isCanceled()) return null;
         level().addFreshEntity(item);
         return item;
     }
