@@ -223,11 +223,16 @@ public final class Host {
         }
     }
 
-    /** Uses the held item, on the given entity if any: the interact events go out on the client, then the server. */
+    /**
+     * Uses the held item, on the given entity if any: the interact events go out on the client, then the server. On an
+     * entity, as in the game, each hand is tried in turn and the client sends its packet before its own event, so the
+     * server posts its event even when the client's was canceled.
+     */
     private void use(Entity target) {
         if (target != null) {
-            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(client.player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
-                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+            for (InteractionHand hand : InteractionHand.values()) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(client.player, hand, target));
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
             }
             return;
         }
@@ -236,16 +241,26 @@ public final class Host {
         player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
     }
 
+    /**
+     * As in the game: clicks on air are posted on the client only, a right click on air once for each empty hand;
+     * clicks on a block on the client and then on the server, a right click once for each hand.
+     */
     private void click(String side) {
         BlockPos below = BlockPos.containing(player.getX(), player.getY() - 1, player.getZ());
         if (side.equals("left")) {
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(client.player));
         } else if (side.equals("right")) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(client.player, InteractionHand.MAIN_HAND));
+            for (InteractionHand hand : InteractionHand.values()) {
+                if (client.player.getItemInHand(hand).isEmpty()) NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(client.player, hand));
+            }
         } else if (side.equals("block-left")) {
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(client.player, below, PlayerInteractEvent.LeftClickBlock.Action.START));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, below, PlayerInteractEvent.LeftClickBlock.Action.START));
         } else {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(client.player, InteractionHand.MAIN_HAND, below));
+            for (InteractionHand hand : InteractionHand.values()) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(client.player, hand, below));
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, below));
+            }
         }
     }
 

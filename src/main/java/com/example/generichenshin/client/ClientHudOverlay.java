@@ -197,7 +197,8 @@ public final class ClientHudOverlay {
     private static ItemStack itemFor(String formId) {
         try {
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId));
-            if (item != null) {
+            // An unregistered id gives the registry's default, air, which falls back to the barrier too.
+            if (item != null && item != Items.AIR) {
                 return new ItemStack(item);
             }
         } catch (Throwable ignored) {

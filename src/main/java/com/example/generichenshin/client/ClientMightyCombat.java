@@ -3,6 +3,7 @@ package com.example.generichenshin.client;
 import com.example.generichenshin.network.MightyCombatPacket;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
@@ -45,7 +46,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * Client-side input hooks that turn clicks into MightyCombatPacket requests when the player wears
  * all four armour pieces and holds nothing in the main hand. Code 0 is sent for left clicks and 1
- * for right clicks.
+ * for right clicks. The game posts right-click events once per hand, and block and entity clicks on
+ * the integrated server too, so only the client's main-hand event sends.
  */
 public final class ClientMightyCombat {
     private ClientMightyCombat() {}
@@ -65,7 +67,7 @@ public final class ClientMightyCombat {
         Player player = event.getEntity();
         // Only the START action sends a packet, so holding the button while mining does not repeat
         // it every tick. Sneaking opts out, leaving plain block breaking alone.
-        if (canCombat(player) && !player.isShiftKeyDown()
+        if (player.level().isClientSide() && canCombat(player) && !player.isShiftKeyDown()
                 && event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
             PacketDistributor.sendToServer(new MightyCombatPacket(0));
         }
@@ -74,7 +76,7 @@ public final class ClientMightyCombat {
     @SubscribeEvent
     public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
         Player player = event.getEntity();
-        if (canCombat(player)) {
+        if (event.getHand() == InteractionHand.MAIN_HAND && canCombat(player)) {
             PacketDistributor.sendToServer(new MightyCombatPacket(1));
         }
     }
@@ -84,7 +86,8 @@ public final class ClientMightyCombat {
         Player player = event.getEntity();
         // Right clicks on blocks with their own use action are skipped, so doors, chests and the
         // like still open normally with an empty hand.
-        if (canCombat(player) && !isInteractiveBlock(player, event.getPos())) {
+        if (player.level().isClientSide() && event.getHand() == InteractionHand.MAIN_HAND
+                && canCombat(player) && !isInteractiveBlock(player, event.getPos())) {
             PacketDistributor.sendToServer(new MightyCombatPacket(1));
         }
     }
@@ -92,10 +95,12 @@ public final class ClientMightyCombat {
     @SubscribeEvent
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         Player player = event.getEntity();
-        // Only monsters trigger the attack. Cancelling the event stops the vanilla entity
-        // interaction from also running on the same click.
+        // Only monsters trigger the attack. Cancelling the event, on both sides and for each hand,
+        // stops the vanilla entity interaction from also running on the same click.
         if (canCombat(player) && event.getTarget() instanceof Monster) {
-            PacketDistributor.sendToServer(new MightyCombatPacket(1));
+            if (player.level().isClientSide() && event.getHand() == InteractionHand.MAIN_HAND) {
+                PacketDistributor.sendToServer(new MightyCombatPacket(1));
+            }
             event.setCanceled(true);
         }
     }

@@ -38,7 +38,8 @@ public final class MobSkillAnimationClient {
     private static final Map<ResourceLocation, List<KeyframeAnimation>> ANIMATION_CACHE = new ConcurrentHashMap<>();
     /**
      * Maps mob entity id to that mob's current layer, so a new animation replaces the old one
-     * instead of stacking. Entries are never removed here.
+     * instead of stacking. Entries of mobs no longer in the level are dropped when a packet
+     * arrives.
      */
     private static final Map<Integer, KeyframeAnimationPlayer> ACTIVE_LAYERS = new ConcurrentHashMap<>();
 
@@ -49,6 +50,7 @@ public final class MobSkillAnimationClient {
         context.enqueueWork(() -> {
             Minecraft mc = Minecraft.getInstance();
             if (mc.level == null) return;
+            ACTIVE_LAYERS.keySet().removeIf(id -> mc.level.getEntity(id) == null);
             Entity entity = mc.level.getEntity(packet.entityId());
             // Packets for unknown ids, or for entities that are not Mobs, are dropped. For
             // example, the entity may not be loaded on this client.

@@ -1,5 +1,6 @@
 package com.example.generichenshin.addon.network;
 
+import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.addon.ItemWheelService;
 
 import io.netty.buffer.ByteBuf;
@@ -38,12 +39,15 @@ public record ItemWheelActionPacket(String action, int index) implements CustomP
         // Ignores the payload if it arrives on the client side; only server-bound copies reach the
         // service.
         if (context.flow() != PacketFlow.SERVERBOUND) return;
-        // Work runs on the main server thread, and any exception thrown there is swallowed so a
-        // bad action cannot propagate out of the network handler.
+        // Work runs on the main server thread, and any exception thrown there is logged and kept
+        // from propagating out of the network handler.
         context.enqueueWork(() -> {
             if (context.player() instanceof ServerPlayer serverPlayer) {
                 ItemWheelService.handleAction(serverPlayer, packet.action(), packet.index());
             }
-        }).exceptionally(throwable -> null);
+        }).exceptionally(throwable -> {
+            GenericHenshinMod.LOGGER.error("Item wheel action {} failed", packet.action(), throwable);
+            return null;
+        });
     }
 }
