@@ -16,6 +16,7 @@ import com.example.generichenshin.client.ClientRegistration;
 import com.example.generichenshin.client.GenericHenshinConfigScreen;
 import com.example.generichenshin.command.HenshinCommands;
 import com.example.generichenshin.compat.KrcCompat;
+import com.example.generichenshin.compat.KrcSounds;
 import com.example.generichenshin.compat.MobChampionCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.decade.DecadeCardEntity;
@@ -179,6 +180,7 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(ItemWheelService.class);
         NeoForge.EVENT_BUS.register(ItemWheelData.class);
         NeoForge.EVENT_BUS.register(OptimizationService.class);
+        NeoForge.EVENT_BUS.register(KrcSounds.class);
         // init adds only the join handler; the drops handler ignores mobs that are no champions.
         NeoForge.EVENT_BUS.addListener(MobChampionsLink::onLivingDrops);
         MobChampionsLink.init(modEventBus);

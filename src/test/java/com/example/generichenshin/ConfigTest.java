@@ -38,6 +38,10 @@ class ConfigTest {
         Files.writeString(settings, Files.readString(settings).replace("\"removeFormLock\": false", "\"removeFormLock\": true"));
         JsonObject root = json(unified);
         root.getAsJsonObject("kabuto_kick").addProperty("fast_forward", false);
+        JsonObject kabuto = JsonParser.parseString("{\"animation_id\": \"kabuto_henshin\", \"armor_appear_seconds\": 0.8, \"lock_seconds\": 2.0}").getAsJsonObject();
+        JsonObject riders = new JsonObject();
+        riders.add("kabuto", kabuto);
+        root.add("riders", riders);
         Files.writeString(unified, root.toString());
         restart(play);
         assertTrue(play.run("screen config", "close").contains("[Remove Form Lock: ON]"));
@@ -46,12 +50,15 @@ class ConfigTest {
         int tick = Integer.parseInt(kick.replaceAll("(?s).*used_ability kabuto_kick\\s+ability_tick (\\d+).*", "$1"));
         assertTrue(tick <= 4, "the kick is not fast-forwarded (5 ticks more each tick): " + kick);
         assertTrue(json(unified).has("riders"), "the henshin timings join the unified file");
+        assertEquals(2.0, json(unified).getAsJsonObject("riders").getAsJsonObject("kabuto").get("lock_seconds").getAsDouble(),
+                "a built-in rider's edited timing is kept");
 
-        // A corrupt file is logged and rewritten from the values in effect.
+        // A corrupt settings file is logged and left for the user to mend; the unified file is rewritten from the values in effect.
         Files.writeString(settings, "{ not json");
         Files.writeString(unified, "[1, 2");
         restart(play);
-        assertTrue(json(settings).get("removeFormLock").getAsBoolean());
+        assertEquals("{ not json", Files.readString(settings), "the user's settings are not overwritten");
+        assertTrue(play.run("screen config", "close").contains("[Remove Form Lock: ON]"));
         assertFalse(json(unified).getAsJsonObject("kabuto_kick").get("fast_forward").getAsBoolean());
     }
 

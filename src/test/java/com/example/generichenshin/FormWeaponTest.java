@@ -3,10 +3,16 @@ package com.example.generichenshin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.generichenshin.compat.KrcCompat;
+
 import java.io.IOException;
 import java.nio.file.Files;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 6: the save key stores the held weapon for the current form; it is given back on henshin and kept on disk. */
@@ -29,5 +35,15 @@ class FormWeaponTest {
         assertTrue(mappings.contains("\"kamenridercraft:kuuga_mighty\": [\n    \"kamenridercraft:titan_sword\""), mappings);
         String stored = Files.readString(play.gameDir.resolve("world/generic_henshin/form_weapons.json"));
         assertTrue(stored.contains(play.host.player.getUUID() + "|") && stored.contains("|kamenridercraft:kuuga_mighty\": \"H4sI"), stored);
+
+        // Another world, without form_weapons.json: the first world's entries are not carried into it.
+        String firstBelt = KrcCompat.ensureBeltSerial(play.host.player.getItemBySlot(EquipmentSlot.FEET));
+        play.host.stop();
+        Files.delete(play.gameDir.resolve("world/generic_henshin/form_weapons.json"));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(play.host.server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(play.host.player));
+        play.run("give kamenridercraft:arcle feet", "tick 2", "give kamenridercraft:titan_sword", "key key.generic_henshin.save_weapon", "tick 40");
+        stored = Files.readString(play.gameDir.resolve("world/generic_henshin/form_weapons.json"));
+        assertTrue(stored.contains("|kamenridercraft:kuuga_mighty\": \"H4sI") && !stored.contains(firstBelt), stored);
     }
 }

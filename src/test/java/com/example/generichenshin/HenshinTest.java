@@ -34,7 +34,7 @@ class HenshinTest {
             {"v_buckle_knight", "", "", "knighthead"},
             {"faiz_driver", "[sound] kamenridercraft:faiz_standing_by", "main kamenridercraft:faiz_phone", "faizhead"},
             {"blay_buckle", "generic_henshin:blade_henshin_effect\n[sound] minecraft:block.conduit.activate", "off kamenridercraft:change_beetle", "bladehead"},
-            {"kabuto_zecter", "generic_henshin:kabuto_zecter\n[sound] kamenridercraft:cast_off_start\n[anim] #1 kabuto_henshin",
+            {"kabuto_zecter", "generic_henshin:kabuto_zecter\n[sound] kamenridercraft:kabuto_zecter_appear\n[sound] kamenridercraft:cast_off_start\n[anim] #1 kabuto_henshin",
                 "main generic_henshin:kabuto_zecter", "kabutohead"},
             {"ziku_driver_zi_o", "[anim] #1 zio_henshin", "", "zi_o_head"},
             {"typhoon", "[anim] #1 kamenrider_ichigo_henshin", "", "ichigohead"},
@@ -44,6 +44,8 @@ class HenshinTest {
         ServerPlayer p = play.host.player;
         for (String[] r : riders) {
             String out = play.run("give kamenridercraft:" + r[0] + " feet", "key key.generic_henshin.henshin", "tick 20");
+            assertFalse(out.contains("[sound] kamenridercraft:decade_henshin") || out.contains("[sound] kamenridercraft:zecter_henshin"),
+                    r[0] + ": the last sound of the sequence comes 35 ticks in or later: " + out);
             String hands = id(p.getMainHandItem()) + " " + id(p.getOffhandItem());
             if (r[2].isEmpty()) assertFalse(hands.contains("temp"), r[0] + " holds " + hands);
             else assertEquals(r[2].substring(r[2].indexOf(' ') + 1) + " temp", id(r[2].startsWith("off") ? p.getOffhandItem() : p.getMainHandItem()));

@@ -1,5 +1,6 @@
 package com.example.generichenshin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -22,7 +23,9 @@ class MightyCombatTest {
     void emptyHandClicksRunTheLightAndHeavyCombos() {
         Play play = new Play();
         LivingEntity mob = suitUpFacingMob(play);
-        String out = play.run("click left", "tick 5");
+        String out = play.run("click left", "tick 2");
+        assertEquals(20.0f, mob.getHealth(), "the punch lands 3 ticks after the swing, not before");
+        out += play.run("tick 3");
         assertTrue(out.contains("[anim] #1 kuuga_attack1") && out.contains("[sound] minecraft:entity.generic.explode"), out);
         assertTrue(mob.getHealth() >= 14 && mob.getHealth() <= 17, "a 3..6 punch: " + mob.getHealth());
 

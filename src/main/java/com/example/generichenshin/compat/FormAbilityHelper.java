@@ -33,7 +33,7 @@ public final class FormAbilityHelper {
     private static Class<?> wizardRiderKicksClass;
     private static Method flameWizardKickMethod;
 
-    private static Class<?> livingEntityClass;
+    private static volatile Class<?> livingEntityClass;
     private static Method getItemBySlotMethod;
     private static Object equipmentSlotFeet;
 
@@ -166,8 +166,8 @@ public final class FormAbilityHelper {
             return true;
         }
         try {
-            livingEntityClass = Class.forName("net.minecraft.world.entity.LivingEntity");
-            getItemBySlotMethod = livingEntityClass.getMethod("getItemBySlot", Class.forName("net.minecraft.world.entity.EquipmentSlot"));
+            Class<?> living = Class.forName("net.minecraft.world.entity.LivingEntity");
+            getItemBySlotMethod = living.getMethod("getItemBySlot", Class.forName("net.minecraft.world.entity.EquipmentSlot"));
             equipmentSlotFeet = Class.forName("net.minecraft.world.entity.EquipmentSlot").getField("FEET").get(null);
             itemStackClass = Class.forName("net.minecraft.world.item.ItemStack");
             itemStackIsEmptyMethod = itemStackClass.getMethod("isEmpty");
@@ -177,6 +177,7 @@ public final class FormAbilityHelper {
             Class<?> rlClass = Class.forName("net.minecraft.resources.ResourceLocation");
             resourceLocationParseMethod = rlClass.getMethod("parse", String.class);
             registryGetMethod = itemRegistry.getClass().getMethod("get", rlClass);
+            livingEntityClass = living;
             return true;
         } catch (Throwable e) {
             return false;

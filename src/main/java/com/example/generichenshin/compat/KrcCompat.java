@@ -95,12 +95,12 @@ public final class KrcCompat {
     }
 
     /**
-     * Double-checked lazy init. The flag is set before init runs, so a failed init is never
-     * retried and every later call returns false at once; initOk is written before initialized is
-     * read again only under the class lock.
+     * Double-checked lazy init. Only a finished, successful init is seen without the class lock; a
+     * thread that calls while init runs waits for it. The flag is set before init runs, so a failed
+     * init is never retried and every later call returns false.
      */
     public static boolean ensureInit() {
-        if (initialized) return initOk;
+        if (initOk) return true;
         synchronized (KrcCompat.class) {
             if (initialized) return initOk;
             // Marking initialized first also stops a re-entrant call from init back into
@@ -691,15 +691,14 @@ public final class KrcCompat {
 
     // Collects the string constants loaded in AbilityUtil's krc_skill$useAbility; falls back to a fixed set.
     private static Set<String> detectKrcSkillAbilities() {
-        try {
+        try (java.io.InputStream in = AbilityUtil.class.getResourceAsStream("AbilityUtil.class")) {
             Set<String> out = new java.util.HashSet<>();
             // Reads the class file of AbilityUtil as a resource, so only constants present in that
             // file are seen. The filter keeps strings longer than one character with an underscore
             // after the first position and no slash, which drops single letters and path-like
             // strings.
             int ASM = org.objectweb.asm.Opcodes.ASM9;
-            new org.objectweb.asm.ClassReader(
-                        AbilityUtil.class.getResourceAsStream("AbilityUtil.class"))
+            new org.objectweb.asm.ClassReader(in)
                     .accept(new org.objectweb.asm.ClassVisitor(ASM) {
                         @Override
                         public org.objectweb.asm.MethodVisitor visitMethod(int access, String name,

@@ -3,18 +3,27 @@ package com.example.generichenshin.compat;
 import com.example.generichenshin.GenericHenshinMod;
 
 import java.util.Locale;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Sends Kamen Rider Craft sound IDs to the client as {@code kamenridercraft:...} events.
  */
 public final class KrcSounds {
     private static final String NAMESPACE = "kamenridercraft";
+    /**
+     * Sounds waiting for their server tick. The server's own queue would run a TickTask as soon as
+     * it has time, so onServerTick plays each one once its tick is reached.
+     */
+    private static final Queue<TickTask> PENDING = new ConcurrentLinkedQueue<>();
 
     private KrcSounds() {
     }
@@ -50,6 +59,14 @@ public final class KrcSounds {
         }
     }
 
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        int now = event.getServer().getTickCount();
+        for (TickTask sound : PENDING) {
+            if (sound.getTick() <= now && PENDING.remove(sound)) sound.run();
+        }
+    }
+
     /**
      * Callers must pass a non-null player. Each entry is {sound name, delay in ticks as a decimal
      * string}.
@@ -57,15 +74,15 @@ public final class KrcSounds {
     private static int queue(ServerPlayer player, String[][] sounds) {
         int queued = 0;
         try {
-            // The delay is added to the player's current tickCount to form the TickTask tick. For
-            // example, at tickCount 100 the Kabuto entries get ticks 100, 110, 120, 135 and 145.
-            int base = player.tickCount;
+            // The delay is added to the server's current tick count to form the TickTask tick. For
+            // example, at tick count 100 the Kabuto entries get ticks 100, 110, 120, 135 and 145.
+            int base = player.server.getTickCount();
             for (String[] entry : sounds) {
                 final String name = entry[0];
-                // A bad number stops the loop. Entries already handed to the server stay queued,
-                // and the return value counts only those.
+                // A bad number stops the loop. Entries already queued stay queued, and the return
+                // value counts only those.
                 final int delay = Integer.parseInt(entry[1]);
-                player.server.tell(new net.minecraft.server.TickTask(base + delay, () -> play(player, name)));
+                PENDING.add(new TickTask(base + delay, () -> play(player, name)));
                 queued++;
             }
         } catch (Throwable e) {

@@ -249,17 +249,18 @@ public final class HenshinConfig {
                 }
             } catch (RuntimeException | java.io.IOException e) { // JsonSyntaxException etc. extend RuntimeException
                 com.example.generichenshin.GenericHenshinMod.LOGGER.warn("Failed to load settings.json: {}", e.toString());
+                return; // the unreadable file is left as it is, for the user to mend
             }
         } else {
             // On a first run the file is written here and then written again just below, so it is
             // saved twice. Both writes produce the same content.
             saveSettings(); // first run only: materialize the default file so it can be edited
         }
-        // Runs on every load, after a successful read as well as after a failed one, so the file
-        // is rewritten with every current key. A setting missing from an older file appears with
-        // its default value, the _comment keys are regenerated, and values that were read back
-        // keep their loaded values. If the read failed, this overwrites the unreadable file with
-        // the in-memory values, which are the defaults or whatever was set before.
+        // Runs on every load after a successful read, so the file is rewritten with every current
+        // key. A setting missing from an older file appears with its default value, the _comment
+        // keys are regenerated, and values that were read back keep their loaded values. A failed
+        // read returns above and leaves the file untouched; the in-memory values, the defaults or
+        // whatever was set before, stay in effect.
         saveSettings(); // 补齐：自动补上新配置项并重写注释，不影响已有设置
         settingsLoaded = true;
     }
@@ -829,7 +830,8 @@ public final class HenshinConfig {
      * Best-effort like the other loaders: parse failures are logged, invalid entries skipped. */
     public static synchronized void loadFormWeapons() {
         Path file = worldDataDir().resolve("form_weapons.json");
-        if (!Files.exists(file)) return;
+        // A world without the file starts with none, so no entries carry over from a previous world.
+        if (!Files.exists(file)) { formWeaponB64.clear(); return; }
         try {
             String json = Files.readString(file, StandardCharsets.UTF_8);
             java.lang.reflect.Type type = new TypeToken<Map<String, String>>() {}.getType();

@@ -74,7 +74,7 @@ public final class HenshinTimingConfig {
      *
      * 第一次调用时按需懒加载配置文件。
      */
-    public static RiderTiming rider(String name) {
+    public static synchronized RiderTiming rider(String name) {
         // ichigo / zi_o 在加载前就放入表中，配置文件里的同名段不会覆盖它们
         if (RIDERS.get("ichigo") == null) {
             // These two entries are placed before ensureLoaded fills the table. Because file
@@ -107,6 +107,9 @@ public final class HenshinTimingConfig {
             case "agito" -> AGITO_DEFAULT;
             case "decade" -> DECADE_DEFAULT;
             case "blade" -> BLADE_DEFAULT;
+            case "faiz" -> FAIZ_DEFAULT;
+            case "kabuto" -> KABUTO_DEFAULT;
+            case "ryuki" -> RYUKI_DEFAULT;
             // Any name not listed here resolves to an empty animation id with 0 seconds, that is 0
             // ticks.
             default -> new RiderTiming("", 0.0, 0.0);
@@ -117,8 +120,8 @@ public final class HenshinTimingConfig {
         if (loaded) return;
         synchronized (HenshinTimingConfig.class) {
             if (loaded) return;
-            // Built-in defaults are inserted first. Since the merge loop skips existing keys, the
-            // file cannot change these seven riders; only extra riders are read from it.
+            // Built-in defaults are inserted first. The merge loop replaces these seven with the
+            // file's entries and skips any other key already in the table.
             RIDERS.put("kuuga", KUUGA_DEFAULT);
             RIDERS.put("agito", AGITO_DEFAULT);
             RIDERS.put("decade", DECADE_DEFAULT);
@@ -149,7 +152,7 @@ public final class HenshinTimingConfig {
             if (ridersObj == null || ridersObj.size() == 0) {
                 ridersObj = new JsonObject();
             }
-            // 把 ridersObj 中表里还没有的 rider 段加入运行时表
+            // Puts the rider sections of ridersObj into the runtime table (the rule is below).
             for (Map.Entry<String, JsonElement> entry : ridersObj.entrySet()) {
                 // Keys are lower-cased so "Kuuga" and "kuuga" in the file map to the same entry.
                 String key = entry.getKey().toLowerCase();
@@ -157,9 +160,9 @@ public final class HenshinTimingConfig {
                 if (key.equals("amazons")) continue;
                 if (!entry.getValue().isJsonObject()) continue;
                 JsonObject o = entry.getValue().getAsJsonObject();
-                // First entry wins. This covers both the built-in defaults and any earlier key
-                // that differed only in case.
-                if (RIDERS.containsKey(key)) continue; // 已存在的条目不覆盖
+                // A built-in default is replaced. Otherwise the first entry wins, which covers an
+                // earlier key that differed only in case and the ichigo / zi_o entries.
+                if (RIDERS.containsKey(key) && RIDERS.get(key) != defaultFor(key)) continue;
                 double appear = o.has("armor_appear_seconds")
                         ? o.get("armor_appear_seconds").getAsDouble() : 0.0;
                 double lock = o.has("lock_seconds")

@@ -423,10 +423,12 @@ public final class HenshinService {
             ZioHenshinController.clear(id);
             ZioKickController.clear(id);
             AgitoHenshinController.clear(id);
+            DecadeHenshinController.clear(id);
             BladeHenshinController.clear(id);
             FaizHenshinController.clear(id);
             KabutoHenshinController.clear(id);
             RyukiHenshinController.clear(id);
+            DecadeKickController.clear(id);
             MightyCombatService.clear(id);
             // 死亡时立即向同维度所有玩家下发停止动画包
             if (sp.level() instanceof ServerLevel sl) {

@@ -9,9 +9,11 @@ import com.example.generichenshin.network.PlayerAnimationPacket;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -37,6 +39,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -89,6 +92,11 @@ public final class MightyCombatService {
     // ==================== State ====================
     private static final Map<UUID, ComboState> COMBOS = new ConcurrentHashMap<>();
     /**
+     * Hits waiting for their server tick. The server's own queue would run a TickTask as soon as it
+     * has time, so onServerTick runs each one once its tick is reached.
+     */
+    private static final Queue<TickTask> PENDING_HITS = new ConcurrentLinkedQueue<>();
+    /**
      * This plain flag makes repeated init calls register the listeners only once.
      */
     private static boolean initialized = false;
@@ -139,6 +147,14 @@ public final class MightyCombatService {
         if (event.getEntity() instanceof ServerPlayer player && canCombat(player)) {
             event.setCanceled(true);
             doCombo(player, 0);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        int now = event.getServer().getTickCount();
+        for (TickTask hit : PENDING_HITS) {
+            if (hit.getTick() <= now && PENDING_HITS.remove(hit)) hit.run();
         }
     }
 
@@ -351,9 +367,9 @@ public final class MightyCombatService {
      */
     private static void scheduleHit(ServerPlayer player, int delayTicks, float damage, boolean hasKnockback) {
         MinecraftServer server = player.server;
-        // The task is keyed to the future server tick, so the server runs it once that tick is
+        // The task is keyed to the future server tick, so onServerTick runs it once that tick is
         // reached.
-        server.tell(new TickTask(
+        PENDING_HITS.add(new TickTask(
                 server.getTickCount() + delayTicks,
                 () -> {
                     // The player may have died or logged out during the delay. In that case the

@@ -46,28 +46,26 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    /** Queues the task; it runs in the first server tick whose count reaches the task's tick. */
+    /**
+     * Queues the task. As in the game, the task's tick is only a deadline: the server runs a queued task once its tick
+     * is more than 3 ticks past or whenever it has time to spare between ticks, which the host's server always has.
+     */
     public void tell(TickTask task) {
         pendingTasks.add(task);
     }
 
-    /** Host-facing: one server tick: count it, run the due tasks, tick the level, post ServerTickEvent.Post. */
+    /** Host-facing: one server tick: run the tasks queued since the last one, count it, tick the level, post ServerTickEvent.Post, run the queue. */
     public void tickServer() {
+        runQueuedTasks();
         tickCount++;
-        runDueTasks();
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        runQueuedTasks();
     }
 
-    private void runDueTasks() {
-        for (int i = 0; i < pendingTasks.size(); ) {
-            TickTask task = pendingTasks.get(i);
-            if (task.getTick() <= tickCount) {
-                pendingTasks.remove(i);
-                task.run();
-            } else {
-                i++;
-            }
+    private void runQueuedTasks() {
+        while (!pendingTasks.isEmpty()) {
+            pendingTasks.remove(0).run();
         }
     }
 }

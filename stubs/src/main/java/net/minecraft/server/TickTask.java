@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TickTask: a task for the server to run at (or after) a given server tick.
+// Stand-in for Minecraft's TickTask: a task for the server's queue, with the server tick it is due by (see MinecraftServer.tell).
 package net.minecraft.server;
 
 public class TickTask implements Runnable {
