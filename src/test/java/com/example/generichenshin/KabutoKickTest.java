@@ -16,8 +16,14 @@ class KabutoKickTest {
     void clockUpShieldsThePlayerAndFreesTheKabutoKick() {
         Play play = new Play();
         play.run("give kamenridercraft:kabuto_zecter feet", "key key.generic_henshin.henshin", "tick 200");
+        // Too little meter for Clock Up (150): nothing starts and nothing is spent.
+        var meter = play.host.player.getAttribute(KrcCompat.getAbilityMeterAttribute());
+        meter.setBaseValue(100);
+        String out = play.run("key key.generic_henshin.punch", "tick 2", "status");
+        assertTrue(out.contains("ability meter 100.0") && TimeclockCompat.getTimeScale(play.host.level) == 1.0F, out);
+        meter.setBaseValue(500);
         LivingEntity mob = spawnMob(play);
-        String out = play.run("key key.generic_henshin.punch", "tick 2", "hurt 5 " + mob.getId(), "status");
+        out = play.run("key key.generic_henshin.punch", "tick 2", "hurt 5 " + mob.getId(), "status");
         assertEquals(0.1F, TimeclockCompat.getTimeScale(play.host.level), 1.0E-6F, "bullet time at 2 of 20 ticks a second");
         assertEquals(20.0F, play.host.player.getHealth(), out);
         assertTrue(out.contains("ability meter 450.0") && out.contains("ability_cooldown 0"), "Clock Up nets 50 and frees the kick: " + out);

@@ -26,11 +26,11 @@ class ZioKickTest {
         assertTrue(out.contains("ability meter 450.0"), "150 spent, 100 back at the end: " + out);
         mob.discard(); // out of the way of what follows
 
-        // Too little meter (100 a stop): nothing stops.
+        // Too little meter (100 a stop): nothing stops, and two such presses use none of the two charges.
         play.run("tick 20", "give kamenridercraft:zi_o_trinity_ridewatch", "use");
         var meter = play.host.player.getAttribute(KrcCompat.getAbilityMeterAttribute());
         meter.setBaseValue(80);
-        out = play.run("key key.generic_henshin.punch", "tick");
+        out = play.run("key key.generic_henshin.punch", "tick", "key key.generic_henshin.punch", "tick");
         assertFalse(TimeclockCompat.isTimePaused(play.host.level) || out.contains("time_stop"), out);
 
         meter.setBaseValue(450);

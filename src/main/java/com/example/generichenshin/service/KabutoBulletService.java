@@ -187,6 +187,7 @@ public final class KabutoBulletService {
     /**
      * clock_up 的净能量消耗。{@link #tryBulletTime} 在 triggerAbility 执行前快照 energy，执行后把 energy
      * 强置为 (snapshot - [ENERGY_COST - ENERGY_REFUND])，并 clamp 到 MAX。
+     * This happens only when KRC really started clock_up (USED_ABILITY reads clock_up).
      */
     private static final int clockUpCost = ENERGY_COST - ENERGY_REFUND;
     /** triggerAbility 前的能量快照；结算目标 = 快照 - clockUpCost */
@@ -216,9 +217,10 @@ public final class KabutoBulletService {
             // step 2：用 "触发前能量 - clockUpCost" 回填 energy（不低于 0，不高于 MAX）
             try {
                 double before = clockUpMeterBefore;
-                // A negative snapshot skips the settlement entirely, so the meter is left exactly
-                // as KRC set it.
-                if (before >= 0) {
+                // A negative snapshot, or a clock_up that KRC silently skipped (USED_ABILITY is not
+                // clock_up, so it spent nothing), skips the settlement entirely, so the meter is left
+                // exactly as KRC set it.
+                if (before >= 0 && "clock_up".equalsIgnoreCase(getUsedAbility(player))) {
                     net.minecraft.world.entity.ai.attributes.AttributeInstance ai =
                             player.getAttribute(KrcCompat.getAbilityMeterAttribute());
                     if (ai != null) {

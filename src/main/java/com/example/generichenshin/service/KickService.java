@@ -241,21 +241,24 @@ public final class KickService {
                 protectMobFall(entity);
                 // Broadcast animation keyframes to clients
                 broadcastMobAnim(entity, counter, isKick);
-            } else {
-                // Ability finished: play the landing animation and clear state.
+            } else if (counter > 10) { // the player path's grace period: KRC's tick can still read 0 at first
+                // Ability finished: play the landing animation and clear state. Fall protection is
+                // kept until its own end, as the mob may still be in the air.
                 if (entity.level() instanceof ServerLevel srv) {
                     net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(
                         srv, new MobSkillAnimationPacket(entity.getId(), "default.land"));
                 }
+                Integer fallUntil = MOB_FALL_PROTECT_UNTIL.get(uuid);
                 clearMobAbility(uuid);
+                if (fallUntil != null) MOB_FALL_PROTECT_UNTIL.put(uuid, fallUntil);
             }
             return;
         }
 
-        // The first check also gates protectMobFall, so outside an ability, fall protection is
-        // only refreshed on check-interval ticks; within an ability it runs every tick.
-        if (entity.tickCount % HenshinConfig.getMobSkillCheckInterval() != 0) return;
+        // Fall protection runs every tick, also after the ability's end while the mob may still
+        // fall; the skill checks below run only on check-interval ticks.
         protectMobFall(entity);
+        if (entity.tickCount % HenshinConfig.getMobSkillCheckInterval() != 0) return;
         if (!(entity instanceof Mob mob)) return;
         LivingEntity target = mob.getTarget();
         if (target == null) return;
@@ -442,11 +445,12 @@ public final class KickService {
         var entity = event.getEntity();
         if (entity == null) return;
         UUID uuid = entity.getUUID();
-        // CACHED_FORM is not cleared here, so a player changing dimension keeps the cached form
-        // for the ability in progress.
+        // The ability in progress is dropped together with its cached form, so the next ability
+        // resolves its own form.
         RIDER_MOB_RESULT_CACHE.remove(uuid);
         ACTIVE_ABILITY.remove(uuid);
         ABILITY_TICKS.remove(uuid);
+        CACHED_FORM.remove(uuid);
         MOB_KICK_TARGETS.remove(uuid);
         MOB_FALL_PROTECT_UNTIL.remove(uuid);
         MOB_SKILL_LAST_USE.remove(uuid);

@@ -48,7 +48,8 @@ public final class WeaponService {
         // form of the belt.
         if (sf != null && !formId.equals(sf)) return false;
         String sb = KrcCompat.getSummonedBeltSerial(stack);
-        return sb == null || beltSerial.equals(sb);
+        // Compared from the mark's side, as saveCurrentFormWeapons may pass a null belt.
+        return sb == null || sb.equals(beltSerial);
     }
 
     /**

@@ -235,9 +235,8 @@ public final class ZioTimeStopService {
 			if (gate != null) { STOP_LOCK_UNTIL.remove(player.getUUID()); STOPS_USED.put(player.getUUID(), 0); }
 			int used = STOPS_USED.getOrDefault(player.getUUID(), 0);
 			if (used >= ZioTimeStopService.MAX_CHARGES) return true;
-			// The charge is counted before the cooldown and energy checks, so a press that fails
-			// either check still uses one of the MAX_CHARGES.
-			STOPS_USED.put(player.getUUID(), used + 1);
+			// A charge is counted only when a stop really starts (below), so a press that fails the
+			// cooldown or energy check uses none of the MAX_CHARGES.
 			if (KrcCompat.getAbilityCooldown(player) > 0) return false;
 
 			// The OHMA_ZIO_DRIVER stop is always free; the other riders pay ENERGY_COST unless the
@@ -257,6 +256,7 @@ public final class ZioTimeStopService {
 
 			boolean setOk = TimeclockCompat.startTimeStop(player.level(), player, STOP_DURATION, true);
 			if (setOk) {
+				STOPS_USED.put(player.getUUID(), used + 1);
 				KrcCompat.setAbilityCooldown(player, 0);
 				boolean shaderSent = TimeclockCompat.sendDesaturateShaderStart(player.level());
 				SHADER_SENT.add(player.getUUID());
@@ -290,7 +290,9 @@ public final class ZioTimeStopService {
 		// Acts only on a true-to-false change. A null prev, as on the first tick or after clear(),
 		// never counts as an end.
 		if (prev != null && prev && !paused) {
-			if (HenshinConfig.isTimeStopSoundEnabled()) playAddonSound(player, "the_world_time_stop_reverse");
+			// Every player on the level sees this end edge; only the one who started the stop (still in
+			// SHADER_SENT until this tick) plays the end sound, so it plays once.
+			if (HenshinConfig.isTimeStopSoundEnabled() && SHADER_SENT.contains(id)) playAddonSound(player, "the_world_time_stop_reverse");
 			TimeclockCompat.setWhitelisted(player.level(), player, false);
 			LOGGER.info("[TimeStop] ended for {}", player.getName().getString());
 			int used = STOPS_USED.getOrDefault(id, 0);
