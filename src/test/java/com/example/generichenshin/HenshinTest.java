@@ -8,6 +8,7 @@ import com.example.generichenshin.compat.KrcCompat;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -56,5 +57,33 @@ class HenshinTest {
             assertFalse(hands.contains("temp"), r[0] + " prop taken back: " + hands);
         }
         assertTrue(FormSwitchTest.carries(play, "kamenridercraft:ride_booker"), "Decade's form weapon is given");
+
+        // What the hands held comes back once: a prop already in hand is kept, a sword dropped before the Zecter
+        // reaches the hand is not copied back, the item of a slot switched to before it comes is kept, and swapping
+        // hands during Blade's henshin keeps both items.
+        String[][] handCases = {
+            {"give kamenridercraft:decade_card|give kamenridercraft:decadriver feet", "", "kamenridercraft:decade_card 1"},
+            {"give kamenridercraft:faiz_phone|give kamenridercraft:faiz_driver feet", "", "kamenridercraft:faiz_phone 1"},
+            {"give minecraft:iron_sword|give kamenridercraft:kabuto_zecter feet", "drop", "minecraft:iron_sword 0"},
+            {"give minecraft:iron_sword|scroll -1|give minecraft:barrier|scroll 1|give kamenridercraft:kabuto_zecter feet", "scroll -1",
+                "minecraft:barrier 1"},
+            {"give minecraft:iron_sword|give minecraft:barrier offhand|give kamenridercraft:blay_buckle feet", "swap hands", "minecraft:iron_sword 1"},
+        };
+        for (String[] c : handCases) {
+            for (int i = 0; i < 36; i++) p.getInventory().setItem(i, ItemStack.EMPTY);
+            p.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+            p.getInventory().selected = 0;
+            play.run(c[0].split("\\|"));
+            play.run("key key.generic_henshin.henshin", "tick 5");
+            if (c[1].equals("swap hands")) {
+                ItemStack main = p.getMainHandItem();
+                p.setItemSlot(EquipmentSlot.MAINHAND, p.getOffhandItem());
+                p.setItemSlot(EquipmentSlot.OFFHAND, main);
+            } else if (!c[1].isEmpty()) play.run(c[1]);
+            play.run("tick 120");
+            String[] want = c[2].split(" ");
+            assertEquals(Integer.parseInt(want[1]), p.getInventory().countItem(BuiltInRegistries.ITEM.get(ResourceLocation.parse(want[0]))),
+                    c[0] + " / " + c[1] + ": " + want[0]);
+        }
     }
 }

@@ -103,9 +103,16 @@ public final class BladeHenshinController {
             if (state == null || state.mainHandRestored) return;
             state.mainHandRestored = true;
             try {
-                // Only put the off hand back if the prop was actually swapped in
-                if (state.selectedSlot == -1)
+                // Only put the off hand back if the prop was actually swapped in, and only over the
+                // prop or into an empty off hand: an item the player has swapped there stays, and
+                // the saved one goes to the inventory.
+                var off = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND);
+                if (state.selectedSlot == -1 && (off.isEmpty() || (off.has(DataComponents.CUSTOM_DATA)
+                        && off.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp"))))
                     player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, state.prevOffHand);
+                else if (state.selectedSlot == -1 && !state.prevOffHand.isEmpty()
+                        && !player.getInventory().add(state.prevOffHand))
+                    player.drop(state.prevOffHand, false);
             } catch (Throwable ignored) {}
             try {
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -260,7 +267,8 @@ public final class BladeHenshinController {
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack currentBelt = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
         // A missing or swapped-out belt aborts the henshin with full cleanup.
-        if (!currentBelt.isEmpty() && KrcCompat.isBelt(currentBelt.getItem())) {
+        if (!currentBelt.isEmpty() && KrcCompat.isBelt(currentBelt.getItem())
+                && currentBelt.getItem() == state.belt.getItem()) {
             if (player.level() instanceof ServerLevel sl) {
                 sl.sendParticles(net.minecraft.core.particles.ParticleTypes.GLOW,
                         player.getX(), player.getY() + 1.0, player.getZ(), 40, 0.5, 0.6, 0.5, 0.05);

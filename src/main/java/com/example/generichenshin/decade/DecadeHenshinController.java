@@ -86,8 +86,16 @@ public final class DecadeHenshinController {
 
             try {
                 // Puts the saved item back in the hotbar slot that was selected at the start, even
-                // if the player has since switched slots.
-                p.getInventory().setItem(s.selectedSlot, s.prevMainHand);
+                // if the player has since switched slots, but only over the card or into an empty
+                // slot: an item the player has put there stays, and the saved one goes to the
+                // inventory.
+                ItemStack held = p.getInventory().getItem(s.selectedSlot);
+                if (held.isEmpty() || (held.has(DataComponents.CUSTOM_DATA)
+                        && held.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp"))) {
+                    p.getInventory().setItem(s.selectedSlot, s.prevMainHand);
+                } else if (!s.prevMainHand.isEmpty() && !p.getInventory().add(s.prevMainHand)) {
+                    p.drop(s.prevMainHand, false);
+                }
             } catch (Throwable t) {
                 p.setItemSlot(EquipmentSlot.MAINHAND, s.prevMainHand);
             }
@@ -214,9 +222,10 @@ public final class DecadeHenshinController {
     }
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
-        // Re-checks the feet slot only for some belt, not for the Decade rider key.
+        // Re-checks that the feet slot still holds the belt the henshin started with.
         ItemStack beltCheck = player.getItemBySlot(EquipmentSlot.FEET);
-        if (beltCheck.isEmpty() || !KrcCompat.isBelt(beltCheck.getItem())) {
+        if (beltCheck.isEmpty() || !KrcCompat.isBelt(beltCheck.getItem())
+                || beltCheck.getItem() != state.belt.getItem()) {
             GenericHenshinMod.LOGGER.debug("DecadeHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

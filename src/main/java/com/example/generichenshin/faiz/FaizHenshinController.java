@@ -65,8 +65,17 @@ public final class FaizHenshinController {
             st.mainHandRestored = true;
             try {
                 // Writes back into the slot that was selected at henshin start, not the current
-                // one, so switching hotbar slots mid-lock still restores the right slot.
-                sp.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                // one, so switching hotbar slots mid-lock still restores the right slot. It writes
+                // only over the phone or into an empty slot: an item the player has put there
+                // stays, and the saved one goes to the inventory.
+                ItemStack held = sp.getInventory().getItem(st.selectedSlot);
+                if (held.isEmpty() || (held.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
+                        && held.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
+                        .copyTag().getBoolean("generic_henshin_temp"))) {
+                    sp.getInventory().setItem(st.selectedSlot, st.prevMainHand);
+                } else if (!st.prevMainHand.isEmpty() && !sp.getInventory().add(st.prevMainHand)) {
+                    sp.drop(st.prevMainHand, false);
+                }
             } catch (Throwable ignored) {
                 sp.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, st.prevMainHand);
             }
@@ -121,7 +130,7 @@ public final class FaizHenshinController {
         // 切主手为 KRC faiz_phone
         ItemStack prop = henshinProp();
         // If the player already holds the prop, or it did not resolve, prevMainHand stays EMPTY
-        // and restoreMainHand later writes EMPTY into slot selectedSlot (default 0).
+        // and restoreMainHand leaves whatever slot selectedSlot (default 0) holds.
         if (!prop.isEmpty() && sp.getMainHandItem().getItem() != prop.getItem()) {
             st.prevMainHand = sp.getMainHandItem().copy();
             st.selectedSlot = sp.getInventory().selected;
@@ -243,8 +252,8 @@ public final class FaizHenshinController {
 
     private static void finishHenshin(ServerPlayer sp, HenshinState st) {
         ItemStack feet = sp.getItemBySlot(EquipmentSlot.FEET);
-        // The belt is checked again here because it can be unequipped during the lock.
-        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
+        // The belt is checked again here because it can be unequipped or swapped during the lock.
+        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || feet.getItem() != st.belt.getItem()) {
             GenericHenshinMod.LOGGER.debug("FaizHenshin: belt removed during henshin, abort");
             restoreMainHand(sp);
             ACTIVE.remove(sp.getUUID());

@@ -89,8 +89,15 @@ public final class KabutoHenshinController {
             state.mainHandRestored = true;
             try {
                 // The item saved in slot selectedSlot is written back, even if the player has
-                // changed the selected slot since.
-                player.getInventory().setItem(state.selectedSlot, state.prevMainHand);
+                // changed the selected slot since, but only over the Zecter or into an empty slot:
+                // an item the player has put there stays, and the saved one goes to the inventory.
+                ItemStack held = player.getInventory().getItem(state.selectedSlot);
+                CustomData heldData = held.get(DataComponents.CUSTOM_DATA);
+                if (held.isEmpty() || (heldData != null && heldData.copyTag().getBoolean("generic_henshin_temp"))) {
+                    player.getInventory().setItem(state.selectedSlot, state.prevMainHand);
+                } else if (!state.prevMainHand.isEmpty() && !player.getInventory().add(state.prevMainHand)) {
+                    player.drop(state.prevMainHand, false);
+                }
             } catch (Throwable t) {
                 // Falls back to the main hand slot when the inventory write throws.
                 player.setItemSlot(EquipmentSlot.MAINHAND, state.prevMainHand);
@@ -135,9 +142,6 @@ public final class KabutoHenshinController {
         String formId = currentFormId(player, feet);
 
         HenshinState state = new HenshinState(isInitial, feet, formId, serial, player.tickCount);
-        // Record previous main hand and selected slot
-        state.prevMainHand = player.getMainHandItem().copy();
-        state.selectedSlot = player.getInventory().selected;
         ACTIVE.put(player.getUUID(), state);
         if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
             GenericHenshinMod.LOGGER.debug("KabutoHenshin: {} started henshin, lock {}t, initial={}",
@@ -189,12 +193,25 @@ public final class KabutoHenshinController {
         }
     }
 
+    /**
+     * Called by the Zecter as it takes the main hand, so the hand is saved as it is then: an item
+     * the player dropped, moved or switched away from before that is neither given back twice nor
+     * lost.
+     */
+    static void saveMainHand(ServerPlayer player) {
+        HenshinState state = ACTIVE.get(player.getUUID());
+        if (state == null) return;
+        // Record previous main hand and selected slot
+        state.prevMainHand = player.getMainHandItem().copy();
+        state.selectedSlot = player.getInventory().selected;
+    }
+
     public static boolean isActive(UUID id) { return ACTIVE.containsKey(id); }
     public static void clear(UUID id) { ACTIVE.remove(id); }
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack feet = player.getItemBySlot(EquipmentSlot.FEET);
-        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
+        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || feet.getItem() != state.belt.getItem()) {
             GenericHenshinMod.LOGGER.debug("KabutoHenshin: belt removed during henshin, abort");
             // Aborting restores the hand first; once the state is gone, restoreMainHand does
             // nothing.

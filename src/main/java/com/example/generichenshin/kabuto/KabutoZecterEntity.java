@@ -125,8 +125,8 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
         } else {
             this.entityData.set(DATA_MODE, 1);
             moveTowardHand(owner, 1.0);
-            // The main-hand stack is overwritten, not added to the inventory, so whatever the
-            // owner held there is replaced.
+            // The main-hand stack is overwritten, not added to the inventory; the henshin
+            // controller saves it first and puts it back when the lock ends.
             replaceMainHand(owner);
             this.discard();
         }
@@ -200,6 +200,7 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
             // Marks the stack as temporary through custom data.
             tag.putBoolean("generic_henshin_temp", true);
             zecter.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+            KabutoHenshinController.saveMainHand(player);
             player.setItemSlot(EquipmentSlot.MAINHAND, zecter);
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("KabutoZecter: replaceMainHand failed: {}", t.toString());

@@ -162,9 +162,10 @@ public final class ZioHenshinController {
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         // Belt must still be present
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        // The belt is looked up again because it may have been unequipped during the animation; in
-        // that case no armor is given and the lock ends early.
-        if (belt.isEmpty() || !com.example.generichenshin.compat.KrcCompat.isBelt(belt.getItem())) {
+        // The belt is looked up again because it may have been unequipped or swapped for another
+        // during the animation; in that case no armor is given and the lock ends early.
+        if (belt.isEmpty() || !com.example.generichenshin.compat.KrcCompat.isBelt(belt.getItem())
+                || belt.getItem() != state.belt.getItem()) {
             GenericHenshinMod.LOGGER.debug("ZioHenshin: belt removed during henshin, abort");
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);
