@@ -17,8 +17,15 @@ class DecadeKickTest {
     void decadeBladeAndFaizKicksStrikeUntilTheMeterRunsShort() {
         Play play = new Play();
         play.run("give kamenridercraft:decadriver feet", "key key.generic_henshin.henshin", "tick 200");
+        play.host.player.moveTo(0, 0, -12, 0, 0); // 12 blocks short of the world's origin, facing it
         LivingEntity mob = spawnMob(play);
-        String out = play.run("key key.generic_henshin.kick", "tick 110", "status");
+        String out = play.run("key key.generic_henshin.kick", "tick 58");
+        // As the kick starts the cards the player's box reaches (3.5 blocks on) break, not those by the origin.
+        double reach = play.host.player.getBoundingBox().maxZ + 3.5;
+        for (DecadeCardEntity card : play.host.level.getEntitiesOfClass(DecadeCardEntity.class, play.host.player.getBoundingBox().inflate(64), e -> true)) {
+            assertEquals(card.getZ() <= reach, card.isBroken(), "card at z " + card.getZ() + ", reach " + reach);
+        }
+        out += play.run("tick 52", "status");
         assertTrue(out.contains("[anim] #1 decadeziofinal") && out.contains("[sound] generic_henshin:final_attackride_decade"), out);
         assertEquals(10, count(out, "\\[spawn] #\\d+ generic_henshin:decade_card"), out);
         assertTrue(play.host.level.getEntitiesOfClass(DecadeCardEntity.class, play.host.player.getBoundingBox().inflate(64), e -> true).isEmpty());

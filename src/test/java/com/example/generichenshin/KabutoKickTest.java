@@ -28,5 +28,9 @@ class KabutoKickTest {
         assertTrue(KrcCompat.getAbilityTick(play.host.player) > 20, out);
         play.run("tick 60");
         assertTrue(mob.getHealth() < 20, "health " + mob.getHealth());
+        // Once the kick is over it no longer shields the player.
+        float health = play.host.player.getHealth();
+        out = play.run("tick 100", "hurt 5", "status");
+        assertEquals(health - 5, play.host.player.getHealth(), out);
     }
 }

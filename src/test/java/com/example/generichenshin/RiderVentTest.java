@@ -36,6 +36,9 @@ class RiderVentTest {
         String out = play.run("key key.generic_henshin.kick", "tick 20");
         assertTrue(out.contains("generic_henshin:final_vent") && out.contains("ryuki_final_vent")
                 && out.contains("generic_henshin:dragreder"), out);
+        // Standing by the mob before the jump kicks nothing: the kick comes with the dash, 141 ticks on.
+        assertEquals(20.0f, mob.getHealth(), out);
+        play.run("tick 160");
         // The rider kick (5 to 10) and the magic hit 11 ticks later (5).
         assertTrue(mob.getHealth() <= 10.0f, "health " + mob.getHealth());
 

@@ -94,12 +94,12 @@ public final class BladeTackleService {
         }
     }
 
-    /** 反射获取 LivingEntity.invulnerableTime 字段，失败则为 null，退化为原版行为。 */
+    /** 反射获取 Entity.invulnerableTime 字段，失败则为 null，退化为原版行为。 */
     private static final java.lang.reflect.Field INVULNERABLE_TIME = resolveInvulnerableTime();
 
     private static java.lang.reflect.Field resolveInvulnerableTime() {
         try {
-            java.lang.reflect.Field f = LivingEntity.class.getDeclaredField("invulnerableTime");
+            java.lang.reflect.Field f = Entity.class.getDeclaredField("invulnerableTime");
             f.setAccessible(true);
             return f;
         } catch (Throwable t) {

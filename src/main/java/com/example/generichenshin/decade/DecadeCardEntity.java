@@ -131,19 +131,17 @@ public class DecadeCardEntity extends Entity {
                         && playerBox.maxZ >= cz - 3.5
                         && playerBox.minZ <= cz + 3.5;
 
-                // 已记录上一 tick 位置时，玩家包围盒不在范围内则跳过其余检测
+                // 未记录上一 tick 位置时只做包围盒检测，跳过其余检测
                 boolean checkPath = true;
-                // After the first tick a miss by the current box ends the check, so the
-                // previous-position and midpoint tests run only on the first tick. On that first
-                // tick prevPlayerX and prevPlayerZ are still 0.
-                if (hasPrevPos) {
+                // On the first tick no previous position is recorded yet, so only the current box
+                // counts; from the next tick on the previous-position and midpoint tests also run.
+                if (!hasPrevPos) {
                     // Breaking here sets FADE_START, so isBroken skips this branch from the next
                     // tick on.
                     if (boxHit) {
                         onPlayerPassThrough();
-                    } else {
-                        checkPath = false;
                     }
+                    checkPath = false;
                 }
 
                 if (checkPath) {

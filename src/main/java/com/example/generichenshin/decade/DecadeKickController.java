@@ -570,8 +570,8 @@ public final class DecadeKickController {
         }
 
         // Light-jump types (AMAZONS) get no dash and no landing end; they finish only by
-        // kickDurationTicks.
-        if (!s.type.smallJump) {
+        // kickDurationTicks. DECADE keeps the lift it gets on its first kick tick.
+        if (!s.type.smallJump && !(type == KickType.DECADE && s.kickTick == 0)) {
             // 踢击期间保持冲刺速度
             Vec3 look = player.getLookAngle();
             // DECADE drops faster than the shared DASH_DOWN of -0.5.

@@ -94,9 +94,8 @@ public final class FaizKickParticles {
         Vec3 diag1 = tangent1.add(tangent2).normalize();
         double line1Len = symbolRadius() * 0.85;
         for (int i = 0; i < lineCount; i++) {
-            // Spreads t evenly from -1 to 1 across the particles. With lineCount 1 the divisor is
-            // 0, so t becomes NaN.
-            double t = -1.0 + 2.0 * ((double) i / (lineCount - 1));
+            // Spreads t evenly from -1 to 1 across the particles; a single particle sits at -1.
+            double t = -1.0 + 2.0 * ((double) i / Math.max(1, lineCount - 1));
             double px = center.x + diag1.x * t * line1Len;
             double py = center.y + diag1.y * t * line1Len;
             double pz = center.z + diag1.z * t * line1Len;

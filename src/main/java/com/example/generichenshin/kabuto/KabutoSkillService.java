@@ -44,6 +44,8 @@ public final class KabutoSkillService {
      * "active" message is logged again.
      */
     private static final Map<UUID, Integer> LAST_LOGGED_TICK = new ConcurrentHashMap<>();
+    /** Players this class made invulnerable for a kabuto_kick; they lose it when the state is cleared. */
+    private static final Set<UUID> KICK_INVULNERABLE = ConcurrentHashMap.newKeySet();
     private static final Logger LOGGER = LoggerFactory.getLogger("GH-Kabuto");
 
     // 每个能力的攻击窗口起始 tick
@@ -76,6 +78,7 @@ public final class KabutoSkillService {
         if (attackStart == null) {
             HIT_THIS_KICK.remove(player.getUUID());
             LAST_LOGGED_TICK.remove(player.getUUID());
+            if (KICK_INVULNERABLE.remove(player.getUUID())) player.setInvulnerable(false);
             return;
         }
 
@@ -84,6 +87,7 @@ public final class KabutoSkillService {
         if (tick <= 0) {
             HIT_THIS_KICK.remove(player.getUUID());
             LAST_LOGGED_TICK.remove(player.getUUID());
+            if (KICK_INVULNERABLE.remove(player.getUUID())) player.setInvulnerable(false);
             return;
         }
 
@@ -101,8 +105,9 @@ public final class KabutoSkillService {
             // window check, no hit. For example, with until 40 and step 5, tick 10 jumps to 15.
             if (KabutoTuningConfig.kabutoKickFastForward
                     && tick < KabutoTuningConfig.kabutoKickFastForwardUntil) {
-                // Invulnerability is only turned on here and never turned off in this class.
+                // Invulnerability is turned off again once the kick ends or the ability changes.
                 player.setInvulnerable(true);
+                KICK_INVULNERABLE.add(player.getUUID());
                 KrcKabutoCompat.setAbilityTick(player,
                         tick + KabutoTuningConfig.kabutoKickFastForwardStep);
                 return;
@@ -113,6 +118,7 @@ public final class KabutoSkillService {
                 return;
             }
             player.setInvulnerable(true);
+            KICK_INVULNERABLE.add(player.getUUID());
         } else {
             // 其他踢：达到攻击窗口起始就生效，不限结束
             if (tick < attackStart) {
@@ -125,6 +131,7 @@ public final class KabutoSkillService {
         // between two kicks.
         if (lastLogged == null || tick < lastLogged) {
             LAST_LOGGED_TICK.put(player.getUUID(), tick);
+            HIT_THIS_KICK.remove(player.getUUID());
             LOGGER.info("{} 踢击增强生效（tick={}，前方 3×3 范围）", used, tick);
         }
         // A particle interval of 0 throws on the modulo, so the config must stay at 1 or more.

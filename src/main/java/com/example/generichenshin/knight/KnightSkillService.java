@@ -213,9 +213,11 @@ public final class KnightSkillService {
             List<LivingEntity> inRange = level.getEntitiesOfClass(LivingEntity.class,
                     player.getBoundingBox().inflate(LAND_HIT_RANGE),
                     t -> t != player && t.isAlive() && !(t instanceof Player p && p.isCreative()));
+            // Read once, as the first hit below resets it: every target gets the same fall bonus.
+            float fall = player.fallDistance;
             for (LivingEntity target : inRange) {
                 // 基础伤害 + 下落距离 + 力量加成
-                float base = FINAL_VENT_DAMAGE + (float) player.fallDistance;
+                float base = FINAL_VENT_DAMAGE + fall;
                 if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
                     int amp = player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1;
                     // Each Strength level adds 3: Strength II (amplifier 1) adds 6, giving 5 + 6 =

@@ -295,8 +295,8 @@ public final class RyukiSkillService {
                 GenericHenshinMod.LOGGER.info("RyukiSkill: {} 终极降临命中演出（爆炸粒子）", player.getName().getString());
             }
         }
-        // （5）碰撞伤害：每 tick 检查 HIT_RANGE 内的存活实体，每个目标只命中一次
-        if (player.level() instanceof ServerLevel serverLevel) {
+        // （5）碰撞伤害：冲刺中每 tick 检查 HIT_RANGE 内的存活实体，每个目标只命中一次
+        if (FINAL_DASHED.contains(id) && player.level() instanceof ServerLevel serverLevel) {
             Set<UUID> hit = FINAL_HIT.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
             List<LivingEntity> targets = serverLevel.getEntitiesOfClass(
                     LivingEntity.class, player.getBoundingBox().inflate(HIT_RANGE), e -> e != player

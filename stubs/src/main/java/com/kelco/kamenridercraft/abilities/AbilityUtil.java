@@ -111,13 +111,10 @@ public final class AbilityUtil {
         return last == null || last != entity.tickCount;
     }
 
-    /** Ends the running ability; a kicker (who hovers before striking) gets its gravity back and is no longer invulnerable. */
+    /** Ends the running ability; a kicker (who hovers before striking) gets its gravity back. */
     public static void endAbility(LivingEntity entity) {
         Ability ability = ability(usedAbility(entity));
-        if (ability != null && ability.kind() == Kind.KICK) {
-            entity.setNoGravity(false);
-            entity.setInvulnerable(false);
-        }
+        if (ability != null && ability.kind() == Kind.KICK) entity.setNoGravity(false);
         entity.setData(AttachmentTypes.USED_ABILITY, "");
         entity.setData(AttachmentTypes.ABILITY_TICK, 0);
     }
