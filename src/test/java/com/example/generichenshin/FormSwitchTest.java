@@ -37,7 +37,8 @@ class FormSwitchTest {
         assertTrue(tap.contains("hud item kamenridercraft:kuuga_mighty") && tap.contains("hud item kamenridercraft:kuuga_dragon")
                 && tap.contains("hud item kamenridercraft:kuuga_pegasus"), "the preview HUD shows the synced form list: " + tap);
 
-        String scroll = play.run("hold key.generic_henshin.next_form", "tick", "scroll -1", "tick", "status",
+        // The next switch waits out the default switch cooldown of 40 ticks.
+        String scroll = play.run("tick 40", "hold key.generic_henshin.next_form", "tick", "scroll -1", "tick", "status",
                 "release key.generic_henshin.next_form", "tick", "ctrl off");
         assertTrue(scroll.contains("hud item kamenridercraft:kuuga_dragon at 0,0"), "the scroll moves the preview: " + scroll);
         assertEquals("kamenridercraft:kuuga_dragon", form(play), "the release switches to the previewed form");

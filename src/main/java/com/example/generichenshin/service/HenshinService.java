@@ -656,7 +656,9 @@ public final class HenshinService {
             PacketDistributor.sendToPlayer(player, new FormSwitchResultPacket(false, "切换失败，保持原状"));
             return;
         }
-        Component result = switchToForm(player, belt, targetFormId);
+        // The switch cooldown holds here as in cycleForm; a denied switch reports failure.
+        Component result = switchCooldownCheck(player);
+        if (result == null) result = switchToForm(player, belt, targetFormId);
         // A null result covers both a real switch and a silent refusal from the equip lock, so
         // both report success.
         if (result == null) {

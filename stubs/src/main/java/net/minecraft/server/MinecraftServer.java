@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's MinecraftServer (concrete here): one level, the player list, the commands, queued tasks and the
-// tick loop the host drives; only the members this mod calls plus the host-facing ones (constructor, overworld, tickServer).
+// Stand-in for Minecraft's MinecraftServer (concrete here): one level, the player list, the commands and the tick
+// loop the host drives; only the members this mod calls plus the host-facing ones (constructor, overworld, tickServer).
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -17,7 +15,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
     private final Path gameDir;
-    private final List<TickTask> pendingTasks = new ArrayList<>();
     private final Commands commands = new Commands();
     private final RegistryAccess registryAccess;
     private final ServerLevel overworld;
@@ -46,26 +43,10 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    /**
-     * Queues the task. As in the game, the task's tick is only a deadline: the server runs a queued task once its tick
-     * is more than 3 ticks past or whenever it has time to spare between ticks, which the host's server always has.
-     */
-    public void tell(TickTask task) {
-        pendingTasks.add(task);
-    }
-
-    /** Host-facing: one server tick: run the tasks queued since the last one, count it, tick the level, post ServerTickEvent.Post, run the queue. */
+    /** Host-facing: one server tick: count it, tick the level, post ServerTickEvent.Post. */
     public void tickServer() {
-        runQueuedTasks();
         tickCount++;
         overworld.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
-        runQueuedTasks();
-    }
-
-    private void runQueuedTasks() {
-        while (!pendingTasks.isEmpty()) {
-            pendingTasks.remove(0).run();
-        }
     }
 }

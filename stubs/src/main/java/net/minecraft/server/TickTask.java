@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TickTask: a task for the server's queue, with the server tick it is due by (see MinecraftServer.tell).
+// Stand-in for Minecraft's TickTask: a task with the server tick it is due by.
 package net.minecraft.server;
 
 public class TickTask implements Runnable {
