@@ -27,13 +27,13 @@ public final class ClientRegistration {
         // Both tasks are queued to run on the main thread after parallel mod setup, since renderer
         // and layer registration are not safe to run concurrently.
         event.enqueueWork(PlayerAnimationClient::registerLayerFactory);
-        event.enqueueWork(ClientRegistration::gh$registerDecadeCardRenderer);
+        event.enqueueWork(ClientRegistration::registerDecadeCardRenderer);
     }
 
     /**
      * 通过反射调用 EntityRenderers#register，在运行时注册帝骑卡牌实体渲染器。
      */
-    private static void gh$registerDecadeCardRenderer() {
+    private static void registerDecadeCardRenderer() {
         try {
             // EntityRenderers.register is looked up by its exact parameter types. A change in name
             // or signature throws, and the catch below turns that into a warning, leaving the card
