@@ -117,25 +117,25 @@ public final class ItemWheelData {
 
     // ── 数据访问 ───────────────────────────────────────────────
 
-    private static String key(ServerPlayer player, String formId, String wheelId) {
-        // Entries are grouped per player, form and wheel; a "|" inside formId or wheelId could
+    private static String key(ServerPlayer player, String beltSerial, String formId) {
+        // Entries are grouped per player, belt and form; a "|" inside beltSerial or formId could
         // make two keys collide.
-        return player.getUUID() + "|" + formId + "|" + wheelId;
+        return player.getUUID() + "|" + beltSerial + "|" + formId;
     }
 
-    public static List<SavedItemEntry> getList(ServerPlayer player, String formId, String wheelId) {
+    public static List<SavedItemEntry> getList(ServerPlayer player, String beltSerial, String formId) {
         // Creates and stores an empty list on first access, so even reads add a key.
-        return DATA.computeIfAbsent(key(player, formId, wheelId), k -> new ArrayList<>());
+        return DATA.computeIfAbsent(key(player, beltSerial, formId), k -> new ArrayList<>());
     }
 
-    public static boolean addItem(ServerPlayer player, String formId, String wheelId, ItemStack stack) {
+    public static boolean addItem(ServerPlayer player, String beltSerial, String formId, ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
         String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
         if (itemId == null || itemId.equals("minecraft:air")) return false;
         String b64 = toBase64(player, stack);
         if (b64 == null) return false;
 
-        List<SavedItemEntry> list = getList(player, formId, wheelId);
+        List<SavedItemEntry> list = getList(player, beltSerial, formId);
         // Locking the list itself serialises edits to one player's wheel without locking the whole
         // map.
         synchronized (list) {
@@ -158,8 +158,8 @@ public final class ItemWheelData {
         return true;
     }
 
-    public static boolean removeItem(ServerPlayer player, String formId, String wheelId, int index) {
-        List<SavedItemEntry> list = getList(player, formId, wheelId);
+    public static boolean removeItem(ServerPlayer player, String beltSerial, String formId, int index) {
+        List<SavedItemEntry> list = getList(player, beltSerial, formId);
         synchronized (list) {
             // An out-of-range index returns false and marks nothing dirty.
             if (index < 0 || index >= list.size()) return false;
@@ -201,16 +201,16 @@ public final class ItemWheelData {
 
     // ── 冷却（按道具独立，基于游戏 gameTime） ─────────────────
 
-    public static boolean isOnCooldown(ServerPlayer player, String formId, String wheelId, String itemId) {
+    public static boolean isOnCooldown(ServerPlayer player, String beltSerial, String formId, String itemId) {
         // Cooldowns live only in memory, so they reset on restart and are not written to disk.
-        Long endTime = COOLDOWNS.get(cooldownKey(player, formId, wheelId, itemId));
+        Long endTime = COOLDOWNS.get(cooldownKey(player, beltSerial, formId, itemId));
         if (endTime == null) return false;
         // Uses the level's game time, which pauses when the server is not ticking.
         return player.serverLevel().getGameTime() < endTime;
     }
 
-    public static void setCooldown(ServerPlayer player, String formId, String wheelId, String itemId) {
-        COOLDOWNS.put(cooldownKey(player, formId, wheelId, itemId),
+    public static void setCooldown(ServerPlayer player, String beltSerial, String formId, String itemId) {
+        COOLDOWNS.put(cooldownKey(player, beltSerial, formId, itemId),
                 player.serverLevel().getGameTime() + ItemWheelConfig.getCooldownTicks());
     }
 
@@ -254,8 +254,8 @@ public final class ItemWheelData {
         }
     }
 
-    private static String cooldownKey(ServerPlayer player, String formId, String wheelId, String itemId) {
-        return player.getUUID() + "|" + formId + "|" + wheelId + "|" + itemId;
+    private static String cooldownKey(ServerPlayer player, String beltSerial, String formId, String itemId) {
+        return player.getUUID() + "|" + beltSerial + "|" + formId + "|" + itemId;
     }
 
     /** 清理玩家数据 */
