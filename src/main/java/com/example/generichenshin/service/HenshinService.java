@@ -785,26 +785,26 @@ public final class HenshinService {
     }
 
     /** let every henshin controller try its transformation; failures are logged and skipped. */
-    private static void playHenshinIfNeeded(ServerPlayer player, boolean testTransform) {
+    private static void playHenshinIfNeeded(ServerPlayer player, boolean isInitial) {
         // Every controller is tried in turn. One that throws is logged and skipped, and the rest
         // still run.
-        try { IchigoHenshinController.tryHenshin(player, testTransform); }
+        try { IchigoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ichigo) failed: {}", t.toString()); }
-        try { ZioHenshinController.tryHenshin(player, testTransform); }
+        try { ZioHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(zio) failed: {}", t.toString()); }
-        try { KuugaHenshinController.tryHenshin(player, testTransform); }
+        try { KuugaHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kuuga) failed: {}", t.toString()); }
-        try { AgitoHenshinController.tryHenshin(player, testTransform); }
+        try { AgitoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(agito) failed: {}", t.toString()); }
-        try { DecadeHenshinController.tryHenshin(player, testTransform); }
+        try { DecadeHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(decade) failed: {}", t.toString()); }
-        try { BladeHenshinController.tryHenshin(player, testTransform); }
+        try { BladeHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(blade) failed: {}", t.toString()); }
-        try { FaizHenshinController.tryHenshin(player, testTransform); }
+        try { FaizHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(faiz) failed: {}", t.toString()); }
-        try { KabutoHenshinController.tryHenshin(player, testTransform); }
+        try { KabutoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kabuto) failed: {}", t.toString()); }
-        try { RyukiHenshinController.tryHenshin(player, testTransform); }
+        try { RyukiHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ryuki) failed: {}", t.toString()); }
     }
 }
