@@ -313,10 +313,10 @@ public final class HenshinService {
         String formItemId = stackKey.toString();
 
         // Same slot as belt; it is read again so that both snapshots below come from this stack.
-        ItemStack belt0 = player.getItemBySlot(EquipmentSlot.FEET);
+        ItemStack snapBelt = player.getItemBySlot(EquipmentSlot.FEET);
         int formSlot = KrcCompat.getFormSlot(stack.getItem());
         // form item in the slot before use(), compared afterwards to decide whether the weapon changes
-        String snapItemId = KrcCompat.getFormItemId(belt0, formSlot);
+        String snapItemId = KrcCompat.getFormItemId(snapBelt, formSlot);
 
         // Cancelled before use() so the normal right-click handling does not run the item's use a
         // second time. From here on the item's own logic runs only through the call below.
@@ -334,7 +334,7 @@ public final class HenshinService {
         }
 
         // form item actually in the slot after use(); falls back to the clicked item
-        String snapItemIdAfter = KrcCompat.getFormItemId(belt0, formSlot);
+        String snapItemIdAfter = KrcCompat.getFormItemId(snapBelt, formSlot);
         // Falls back to the clicked item so that an empty or unreadable slot still gives a form id
         // to remember and store.
         if (snapItemIdAfter == null) snapItemIdAfter = formItemId;
@@ -347,7 +347,7 @@ public final class HenshinService {
         if (!snapItemIdAfter.equals(formItemId)) HenshinConfig.rememberForm(player.getUUID(), snapItemIdAfter);
         // Uses the same belt stack the form was written to, so the serial and the last form match
         // that belt.
-        String beltId = KrcCompat.ensureBeltSerial(belt0);
+        String beltId = KrcCompat.ensureBeltSerial(snapBelt);
         HenshinConfig.setLastForm(player.getUUID(), beltId, snapItemIdAfter);
         if (HenshinConfig.isRemoveFormLockEnabled()) KrcCompat.removeFormLock(player);
 
