@@ -499,15 +499,15 @@ public final class HenshinService {
 
         // write the belt's default form item into its form slot
         try {
-            String zi = defaultFormItemId(player, belt);
-            if (zi != null) {
-                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(zi));
+            String defaultFormId = defaultFormItemId(player, belt);
+            if (defaultFormId != null) {
+                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(defaultFormId));
                 if (item != null && KrcCompat.isFormChangeItem(item)) {
                     int slot = KrcCompat.getFormSlot(item);
                     KrcCompat.setFormItem(belt, item, slot);
                     KrcCompat.setUpdateForm(belt);
                     if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
-                        GenericHenshinMod.LOGGER.debug("HenshinService: 形态槽已写入 form={} slot={}", zi, slot);
+                        GenericHenshinMod.LOGGER.debug("HenshinService: 形态槽已写入 form={} slot={}", defaultFormId, slot);
                     }
                 }
             }
