@@ -229,12 +229,12 @@ public final class HenshinService {
         // A null entry means this player has not been checked yet. It is treated as "not worn", so
         // a player already in full armor on the first check gets the form weapon rather than
         // having it captured.
-        Boolean wasBeltWorn = lastArmorWorn.get(id);
-        if (wasBeltWorn != null && wasBeltWorn && !wearing) {
+        Boolean wasArmorWorn = lastArmorWorn.get(id);
+        if (wasArmorWorn != null && wasArmorWorn && !wearing) {
             // 刚脱下盔甲：按当前形态捕获武器
             String leaveForm = currentFormId(player, beltStack);
             WeaponService.captureWeapon(player, KrcCompat.ensureBeltSerial(beltStack), leaveForm);
-        } else if (wearing && (wasBeltWorn == null || !wasBeltWorn)) {
+        } else if (wearing && (wasArmorWorn == null || !wasArmorWorn)) {
             // 首次检查或重新穿上：还原当前形态的武器
             String curForm = currentFormId(player, beltStack);
             WeaponService.giveFormWeapon(player, KrcCompat.ensureBeltSerial(beltStack), curForm);
