@@ -341,27 +341,27 @@ public final class KickService {
      * Sends the animation keyframe matching the current ability tick to clients.
      */
     private static void broadcastMobAnim(LivingEntity entity, int counter, boolean isKick) {
-        String kfName = null;
+        String animName = null;
         // Counter 1 is the first active tick; the jump frame depends on whether the mob was still
         // grounded at that moment.
         if (counter == 1) {
-            kfName = entity.onGround() ? "default.rider_floor_jump" : "default.rider_jump";
+            animName = entity.onGround() ? "default.rider_floor_jump" : "default.rider_jump";
         } else if (isKick) {
             // Kick Animation Indices
             // jump(1) -> flip(16) -> kick(24) -> kick_loop(40)
-            if      (counter == 16) kfName = "default.flip";
-            else if (counter == 24) kfName = "default.kick";
-            else if (counter == 40) kfName = "default.kick_loop";
+            if      (counter == 16) animName = "default.flip";
+            else if (counter == 24) animName = "default.kick";
+            else if (counter == 40) animName = "default.kick_loop";
         } else {
             // Punch Animation Indices
             // punch_flip(7) -> punch(17)
-            if      (counter == 7)  kfName = "default.flip";
-            else if (counter == 17) kfName = "default.punch";
+            if      (counter == 7)  animName = "default.flip";
+            else if (counter == 17) animName = "default.punch";
         }
 
-        if (kfName != null && entity.level() instanceof ServerLevel srv) {
+        if (animName != null && entity.level() instanceof ServerLevel srv) {
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(
-                srv, new MobSkillAnimationPacket(entity.getId(), kfName));
+                srv, new MobSkillAnimationPacket(entity.getId(), animName));
         }
     }
 
