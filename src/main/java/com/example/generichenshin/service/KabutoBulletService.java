@@ -114,8 +114,8 @@ public final class KabutoBulletService {
         if (isKabutoSeriesBelt(feet)) return true;
         // 2) Decade 腰带：当前形态是 Kabuto 形态才可用
         if (ZioTimeStopService.isDecadeBelt(feet)) {
-            String zioForm = ZioTimeStopService.currentFormId(player, feet);
-            return isKabutoForm(zioForm);
+            String formId = ZioTimeStopService.currentFormId(player, feet);
+            return isKabutoForm(formId);
         }
         // 3) 其他腰带：检测当前形态是否真带 CLOCK_UP 技能
         return hasClockUpForm(player, feet);
