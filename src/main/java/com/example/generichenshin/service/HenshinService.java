@@ -706,7 +706,7 @@ public final class HenshinService {
         String saved = WeaponService.saveCurrentFormWeapons(player, KrcCompat.ensureBeltSerial(belt), formId);
         // A sentinel from WeaponService that means the saved weapons were cleared. It is checked
         // before isEmpty, which means nothing was held.
-        if ("__CLEARED__".equals(saved)) {
+        if (WeaponService.CLEARED_MARK.equals(saved)) {
             return Component.translatable("message.generic_henshin.weapon_cleared", formName(formId));
         }
         if (saved.isEmpty()) {
