@@ -352,13 +352,9 @@ public final class MightyCombatService {
 
         sendAnimation(player, animName);
 
-        final float finalDamage = actionDamage;
-        final int finalHitDelay = hitDelay;
-        final boolean finalKnockback = actionKnockback;
-
         // Damage lands hitDelay ticks after the animation starts, so the hit lines up with the
         // swing frame.
-        scheduleHit(player, finalHitDelay, finalDamage, finalKnockback);
+        scheduleHit(player, hitDelay, actionDamage, actionKnockback);
     }
 
     /**
