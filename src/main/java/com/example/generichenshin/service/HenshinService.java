@@ -298,8 +298,7 @@ public final class HenshinService {
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
         Level level = event.getLevel();
         if (level.isClientSide()) return;
-        Player p = event.getEntity();
-        if (!(p instanceof ServerPlayer player)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!KrcCompat.ensureInit()) return;
 
         ItemStack stack = event.getItemStack();
