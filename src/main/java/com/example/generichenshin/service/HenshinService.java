@@ -229,12 +229,12 @@ public final class HenshinService {
         // A null entry means this player has not been checked yet. It is treated as "not worn", so
         // a player already in full armor on the first check gets the form weapon rather than
         // having it captured.
-        Boolean wasBeltWorn = lastArmorWorn.get(id);
-        if (wasBeltWorn != null && wasBeltWorn && !wearing) {
+        Boolean wasArmorWorn = lastArmorWorn.get(id);
+        if (wasArmorWorn != null && wasArmorWorn && !wearing) {
             // 刚脱下盔甲：按当前形态捕获武器
             String leaveForm = currentFormId(player, beltStack);
             WeaponService.captureWeapon(player, KrcCompat.ensureBeltSerial(beltStack), leaveForm);
-        } else if (wearing && (wasBeltWorn == null || !wasBeltWorn)) {
+        } else if (wearing && (wasArmorWorn == null || !wasArmorWorn)) {
             // 首次检查或重新穿上：还原当前形态的武器
             String curForm = currentFormId(player, beltStack);
             WeaponService.giveFormWeapon(player, KrcCompat.ensureBeltSerial(beltStack), curForm);
@@ -298,8 +298,7 @@ public final class HenshinService {
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
         Level level = event.getLevel();
         if (level.isClientSide()) return;
-        Player p = event.getEntity();
-        if (!(p instanceof ServerPlayer player)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!KrcCompat.ensureInit()) return;
 
         ItemStack stack = event.getItemStack();
@@ -313,10 +312,10 @@ public final class HenshinService {
         String formItemId = stackKey.toString();
 
         // Same slot as belt; it is read again so that both snapshots below come from this stack.
-        ItemStack belt0 = player.getItemBySlot(EquipmentSlot.FEET);
+        ItemStack snapBelt = player.getItemBySlot(EquipmentSlot.FEET);
         int formSlot = KrcCompat.getFormSlot(stack.getItem());
         // form item in the slot before use(), compared afterwards to decide whether the weapon changes
-        String snapItemId = KrcCompat.getFormItemId(belt0, formSlot);
+        String snapItemId = KrcCompat.getFormItemId(snapBelt, formSlot);
 
         // Cancelled before use() so the normal right-click handling does not run the item's use a
         // second time. From here on the item's own logic runs only through the call below.
@@ -334,7 +333,7 @@ public final class HenshinService {
         }
 
         // form item actually in the slot after use(); falls back to the clicked item
-        String snapItemIdAfter = KrcCompat.getFormItemId(belt0, formSlot);
+        String snapItemIdAfter = KrcCompat.getFormItemId(snapBelt, formSlot);
         // Falls back to the clicked item so that an empty or unreadable slot still gives a form id
         // to remember and store.
         if (snapItemIdAfter == null) snapItemIdAfter = formItemId;
@@ -347,7 +346,7 @@ public final class HenshinService {
         if (!snapItemIdAfter.equals(formItemId)) HenshinConfig.rememberForm(player.getUUID(), snapItemIdAfter);
         // Uses the same belt stack the form was written to, so the serial and the last form match
         // that belt.
-        String beltId = KrcCompat.ensureBeltSerial(belt0);
+        String beltId = KrcCompat.ensureBeltSerial(snapBelt);
         HenshinConfig.setLastForm(player.getUUID(), beltId, snapItemIdAfter);
         if (HenshinConfig.isRemoveFormLockEnabled()) KrcCompat.removeFormLock(player);
 
@@ -499,15 +498,15 @@ public final class HenshinService {
 
         // write the belt's default form item into its form slot
         try {
-            String zi = defaultFormItemId(player, belt);
-            if (zi != null) {
-                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(zi));
+            String defaultFormId = defaultFormItemId(player, belt);
+            if (defaultFormId != null) {
+                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(defaultFormId));
                 if (item != null && KrcCompat.isFormChangeItem(item)) {
                     int slot = KrcCompat.getFormSlot(item);
                     KrcCompat.setFormItem(belt, item, slot);
                     KrcCompat.setUpdateForm(belt);
                     if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
-                        GenericHenshinMod.LOGGER.debug("HenshinService: 形态槽已写入 form={} slot={}", zi, slot);
+                        GenericHenshinMod.LOGGER.debug("HenshinService: 形态槽已写入 form={} slot={}", defaultFormId, slot);
                     }
                 }
             }
@@ -706,7 +705,7 @@ public final class HenshinService {
         String saved = WeaponService.saveCurrentFormWeapons(player, KrcCompat.ensureBeltSerial(belt), formId);
         // A sentinel from WeaponService that means the saved weapons were cleared. It is checked
         // before isEmpty, which means nothing was held.
-        if ("__CLEARED__".equals(saved)) {
+        if (WeaponService.CLEARED_MARK.equals(saved)) {
             return Component.translatable("message.generic_henshin.weapon_cleared", formName(formId));
         }
         if (saved.isEmpty()) {
@@ -785,26 +784,26 @@ public final class HenshinService {
     }
 
     /** let every henshin controller try its transformation; failures are logged and skipped. */
-    private static void playHenshinIfNeeded(ServerPlayer player, boolean testTransform) {
+    private static void playHenshinIfNeeded(ServerPlayer player, boolean isInitial) {
         // Every controller is tried in turn. One that throws is logged and skipped, and the rest
         // still run.
-        try { IchigoHenshinController.tryHenshin(player, testTransform); }
+        try { IchigoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ichigo) failed: {}", t.toString()); }
-        try { ZioHenshinController.tryHenshin(player, testTransform); }
+        try { ZioHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(zio) failed: {}", t.toString()); }
-        try { KuugaHenshinController.tryHenshin(player, testTransform); }
+        try { KuugaHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kuuga) failed: {}", t.toString()); }
-        try { AgitoHenshinController.tryHenshin(player, testTransform); }
+        try { AgitoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(agito) failed: {}", t.toString()); }
-        try { DecadeHenshinController.tryHenshin(player, testTransform); }
+        try { DecadeHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(decade) failed: {}", t.toString()); }
-        try { BladeHenshinController.tryHenshin(player, testTransform); }
+        try { BladeHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(blade) failed: {}", t.toString()); }
-        try { FaizHenshinController.tryHenshin(player, testTransform); }
+        try { FaizHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(faiz) failed: {}", t.toString()); }
-        try { KabutoHenshinController.tryHenshin(player, testTransform); }
+        try { KabutoHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kabuto) failed: {}", t.toString()); }
-        try { RyukiHenshinController.tryHenshin(player, testTransform); }
+        try { RyukiHenshinController.tryHenshin(player, isInitial); }
         catch (Throwable t) { GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ryuki) failed: {}", t.toString()); }
     }
 }
