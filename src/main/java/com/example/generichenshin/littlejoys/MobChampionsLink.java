@@ -138,7 +138,7 @@ public final class MobChampionsLink {
             "alchemisdriver",
     };
 
-    /** 主流完整套装（belt + head + troso + legs）ID。 */
+    /** 主流完整套装（belt + head + torso + legs）ID。 */
     private static final String[][] POPULAR_SETS = {
             {"arcle", "kuugahead", "kuugatroso", "kuugalegs"},
             {"alter_ring", "agitohead", "agitotroso", "agitolegs"},
@@ -174,7 +174,7 @@ public final class MobChampionsLink {
             {"grand_zi_o_ridewatch", "ohma_zi_o_ridewatch", "zi_o_trinity_ridewatch", "geiz_majesty_ridewatch"},
     };
 
-    /** 运行时缓存：通过校验的 KRC belt/head/troso/legs 物品列表。 */
+    /** 运行时缓存：通过校验的 KRC belt/head/torso/legs 物品列表。 */
     private static final List<Item> VALID_BELTS = new ArrayList<>();
     private static final List<Item[]> VALID_SETS = new ArrayList<>();
     /** 冠军白名单缓存（从 config toml 读取） */
@@ -237,21 +237,21 @@ public final class MobChampionsLink {
             for (final String[] set : POPULAR_SETS) {
                 final Item belt = item(set[0]);
                 final Item head = item(set[1]);
-                final Item troso = item(set[2]);
+                final Item torso = item(set[2]);
                 final Item legs = item(set[3]);
                 // A set is cached only when all four pieces resolve. A partial set is logged and
                 // skipped, never equipped piecemeal.
                 if (belt != null && belt != Items.AIR
                         && head != null && head != Items.AIR
-                        && troso != null && troso != Items.AIR
+                        && torso != null && torso != Items.AIR
                         && legs != null && legs != Items.AIR) {
-                    VALID_SETS.add(new Item[]{belt, head, troso, legs});
+                    VALID_SETS.add(new Item[]{belt, head, torso, legs});
                 } else {
                     LOGGER.warn("[GH-LJ-MC] Full set skipped ({}): belt={}, head={}, chest={}, legs={}",
                             set[0],
                             belt == null ? "null" : (belt == Items.AIR ? "AIR" : "ok"),
                             head == null ? "null" : (head == Items.AIR ? "AIR" : "ok"),
-                            troso == null ? "null" : (troso == Items.AIR ? "AIR" : "ok"),
+                            torso == null ? "null" : (torso == Items.AIR ? "AIR" : "ok"),
                             legs == null ? "null" : (legs == Items.AIR ? "AIR" : "ok"));
                 }
             }
