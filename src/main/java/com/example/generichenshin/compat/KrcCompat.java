@@ -707,11 +707,11 @@ public final class KrcCompat {
                             if (!"krc_skill$useAbility".equals(name)) return null;
                             return new org.objectweb.asm.MethodVisitor(ASM) {
                                 @Override public void visitLdcInsn(Object cst) {
-                                    if (cst instanceof String s3
-                                            && s3.length() > 1
-                                            && s3.indexOf('_') > 0
-                                            && !s3.contains("/")) {
-                                        out.add(s3);
+                                    if (cst instanceof String str
+                                            && str.length() > 1
+                                            && str.indexOf('_') > 0
+                                            && !str.contains("/")) {
+                                        out.add(str);
                                     }
                                 }
                             };
