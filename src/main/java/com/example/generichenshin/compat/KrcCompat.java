@@ -369,13 +369,13 @@ public final class KrcCompat {
     }
 
     /**
-     * Argument a is the receiver of isCompatible and b its driver argument; an instance of the
+     * Argument formItem is the receiver of isCompatible and belt its driver argument; an instance of the
      * wrong class throws inside invoke and yields false.
      */
-    public static boolean isCompatibleForm(@Nullable Item a, @Nullable Item b) {
-        if (!ensureInit() || isCompatibleHandle == null || a == null || b == null) return false;
+    public static boolean isCompatibleForm(@Nullable Item formItem, @Nullable Item belt) {
+        if (!ensureInit() || isCompatibleHandle == null || formItem == null || belt == null) return false;
         try {
-            return Boolean.TRUE.equals(isCompatibleHandle.invoke(a, b));
+            return Boolean.TRUE.equals(isCompatibleHandle.invoke(formItem, belt));
         } catch (Throwable t) {
             return false;
         }
