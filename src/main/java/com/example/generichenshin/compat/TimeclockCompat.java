@@ -57,7 +57,7 @@ public final class TimeclockCompat {
     private static Class<?> shaderPayloadClass;
     private static Class<?> soundPayloadClass;
     private static Constructor<?> shaderSetupCtor;   // new ShaderSetupS2CPayload(String shaderId)
-    private static Constructor<?> shaderSoundCtor;    // new SoundManagerS2CPayload(boolean)
+    private static Constructor<?> soundManagerCtor;    // new SoundManagerS2CPayload(boolean)
     private static Field shaderPayloadIdField;
     private static Field soundPayloadIdField;
 
@@ -105,7 +105,7 @@ public final class TimeclockCompat {
             }
             try {
                 soundPayloadClass = Class.forName("io.github.suel_ki.timeclock.core.networking.payloads.SoundManagerS2CPayload");
-                shaderSoundCtor = soundPayloadClass.getConstructor(boolean.class);
+                soundManagerCtor = soundPayloadClass.getConstructor(boolean.class);
                 soundPayloadIdField = soundPayloadClass.getField("ID");
             } catch (Throwable e) {
                 soundPayloadClass = null;
@@ -295,8 +295,8 @@ public final class TimeclockCompat {
                 pkt = shaderSetupCtor.newInstance("shaders/post/desaturate.json");
             } else {
                 // The end packet is built from the sound payload class with false.
-                if (shaderSoundCtor == null) shaderSoundCtor = soundPayloadClass.getConstructor(boolean.class);
-                pkt = shaderSoundCtor.newInstance(false);
+                if (soundManagerCtor == null) soundManagerCtor = soundPayloadClass.getConstructor(boolean.class);
+                pkt = soundManagerCtor.newInstance(false);
             }
             // This goes to every player in the level's dimension, not only the manipulator.
             PacketDistributor.sendToPlayersInDimension(sl, (CustomPacketPayload) pkt);
