@@ -114,7 +114,7 @@ public final class MobChampionCompat {
         Method m = championData();
         if (m == null) return false;
         try {
-            Object data = m.invoke(null, (Entity) mob);
+            Object data = m.invoke(null, mob);
             return data instanceof Optional<?> o && o.isPresent();
         } catch (Throwable t) {
             return false;

@@ -429,7 +429,7 @@ public final class MobChampionsLink {
         if (!active || GET_DATA == null) return null;
         try {
             // Any reflection failure or empty Optional is treated as "not a champion".
-            final Optional<?> data = (Optional<?>) GET_DATA.invoke(null, (Entity) entity);
+            final Optional<?> data = (Optional<?>) GET_DATA.invoke(null, entity);
             return data.isPresent() ? data.get() : null;
         } catch (final Throwable t) {
             return null;
