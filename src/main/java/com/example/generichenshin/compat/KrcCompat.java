@@ -369,13 +369,13 @@ public final class KrcCompat {
     }
 
     /**
-     * Argument a is the receiver of isCompatible and b its driver argument; an instance of the
+     * Argument formItem is the receiver of isCompatible and belt its driver argument; an instance of the
      * wrong class throws inside invoke and yields false.
      */
-    public static boolean isCompatibleForm(@Nullable Item a, @Nullable Item b) {
-        if (!ensureInit() || isCompatibleHandle == null || a == null || b == null) return false;
+    public static boolean isCompatibleForm(@Nullable Item formItem, @Nullable Item belt) {
+        if (!ensureInit() || isCompatibleHandle == null || formItem == null || belt == null) return false;
         try {
-            return Boolean.TRUE.equals(isCompatibleHandle.invoke(a, b));
+            return Boolean.TRUE.equals(isCompatibleHandle.invoke(formItem, belt));
         } catch (Throwable t) {
             return false;
         }
@@ -707,11 +707,11 @@ public final class KrcCompat {
                             if (!"krc_skill$useAbility".equals(name)) return null;
                             return new org.objectweb.asm.MethodVisitor(ASM) {
                                 @Override public void visitLdcInsn(Object cst) {
-                                    if (cst instanceof String s3
-                                            && s3.length() > 1
-                                            && s3.indexOf('_') > 0
-                                            && !s3.contains("/")) {
-                                        out.add(s3);
+                                    if (cst instanceof String str
+                                            && str.length() > 1
+                                            && str.indexOf('_') > 0
+                                            && !str.contains("/")) {
+                                        out.add(str);
                                     }
                                 }
                             };
