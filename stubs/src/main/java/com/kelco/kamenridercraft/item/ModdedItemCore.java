@@ -44,7 +44,7 @@ public final class ModdedItemCore {
     public static final DeferredItem<Item> TYPHOON =
             riderSet(ITEMS, "ichigo", "typhoon", "ichigohead", "ichigotroso", "ichigolegs", "ichigo_form", null, null);
 
-    // Forms the jobs switch to.
+    // Further forms of these belts, which the mod switches to.
     static {
         forms(ITEMS, "arcle", "kuuga_dragon", "kuuga_pegasus", "kuuga_titan",
                 "kuuga_ultimate", "kuuga_rising_ultimate", "kuuga_super_rising_ultimate");
