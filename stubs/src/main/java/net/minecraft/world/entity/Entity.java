@@ -164,10 +164,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     private static float wrapDegrees(float degrees) {
-        float f = degrees % 360.0F;
-        if (f >= 180.0F) f -= 360.0F;
-        if (f < -180.0F) f += 360.0F;
-        return f;
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) wrapped -= 360.0F;
+        if (wrapped < -180.0F) wrapped += 360.0F;
+        return wrapped;
     }
 
     public double distanceToSqr(Entity other) { return position().distanceToSqr(other.position()); }

@@ -23,11 +23,11 @@ public class Vec3 {
 
     /** Unit look vector for a pitch (xRot) and yaw (yRot) in degrees; yaw 0 faces +Z, yaw 90 faces -X. */
     public static Vec3 directionFromRotation(float pitch, float yaw) {
-        double f = Math.cos(-yaw * (Math.PI / 180.0) - Math.PI);
-        double f1 = Math.sin(-yaw * (Math.PI / 180.0) - Math.PI);
-        double f2 = -Math.cos(-pitch * (Math.PI / 180.0));
-        double f3 = Math.sin(-pitch * (Math.PI / 180.0));
-        return new Vec3(f1 * f2, f3, f * f2);
+        double yawCos = Math.cos(-yaw * (Math.PI / 180.0) - Math.PI);
+        double yawSin = Math.sin(-yaw * (Math.PI / 180.0) - Math.PI);
+        double horizontal = -Math.cos(-pitch * (Math.PI / 180.0));
+        double vertical = Math.sin(-pitch * (Math.PI / 180.0));
+        return new Vec3(yawSin * horizontal, vertical, yawCos * horizontal);
     }
 
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
