@@ -91,7 +91,7 @@ public final class FaizHenshinController {
                         sp.getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
                     }
                 }
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
         } catch (Throwable t) {
             com.example.generichenshin.GenericHenshinMod.LOGGER.warn(
                     "FaizHenshin: restoreMainHand failed: {}", t.toString());
