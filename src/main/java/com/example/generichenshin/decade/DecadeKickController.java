@@ -454,8 +454,8 @@ public final class DecadeKickController {
                 DeepRedDrillSpawner.trySpawn(player);
             }
             // JUMP：冲刺起跳（统一 X=0.6, Y=0.7）
-            Vec3 oldA = player.getLookAngle();
-            player.setDeltaMovement(oldA.x * 0.6, 0.7, oldA.z * 0.6);
+            Vec3 look = player.getLookAngle();
+            player.setDeltaMovement(look.x * 0.6, 0.7, look.z * 0.6);
             player.hurtMarked = true;
 
             // 腾空阶段生成过渡卡牌（起跳瞬间批量生成7张）
