@@ -148,9 +148,9 @@ public final class DecadeHenshinController {
                 SoundSource.PLAYERS, 1f, 1.0f);
 
         String serial = KrcCompat.ensureBeltSerial(belt);
-        String stepId = currentFormId(player, belt);
+        String formId = currentFormId(player, belt);
 
-        HenshinState state = new HenshinState(isInitial, belt, stepId, serial, player.tickCount);
+        HenshinState state = new HenshinState(isInitial, belt, formId, serial, player.tickCount);
 
         ItemStack prop = henshinProp();
         // Swaps only when the player is not already holding the prop, so a real prop is never
