@@ -65,7 +65,7 @@ public final class DecadeHenshinController {
         if (!HENSHIN_PROP_RESOLVED) {
             // Set before the lookup, so a failed lookup is never tried again.
             HENSHIN_PROP_RESOLVED = true;
-            Item it = (Item) BuiltInRegistries.ITEM.get(
+            Item it = BuiltInRegistries.ITEM.get(
                     ResourceLocation.fromNamespaceAndPath("kamenridercraft", "decade_card"));
             HENSHIN_PROP = (it == null || it == Items.AIR) ? ItemStack.EMPTY : new ItemStack(it);
         }
@@ -108,7 +108,7 @@ public final class DecadeHenshinController {
                     ItemStack st = p.getInventory().getItem(i);
                     if (st.isEmpty()) continue;
                     if (st.has(DataComponents.CUSTOM_DATA)) {
-                        CompoundTag tag = ((CustomData) st.get(DataComponents.CUSTOM_DATA)).copyTag();
+                        CompoundTag tag = st.get(DataComponents.CUSTOM_DATA).copyTag();
                         if (tag.getBoolean("generic_henshin_temp")) {
                             p.getInventory().setItem(i, ItemStack.EMPTY);
                         }
