@@ -54,8 +54,7 @@ public class BladeHenshinEffectEntity extends Entity {
 
         if (!(level() instanceof ServerLevel sl)) return;
 
-        var mcServer = sl.getServer();
-        ServerPlayer owner = ownerUUID != null ? mcServer.getPlayerList().getPlayer(ownerUUID) : null;
+        ServerPlayer owner = ownerUUID != null ? sl.getServer().getPlayerList().getPlayer(ownerUUID) : null;
         // Without an online, living owner the entity is removed without summoning armor.
         if (owner == null || !owner.isAlive()) { discard(); return; }
 

@@ -116,9 +116,8 @@ public class DecadeCardEntity extends Entity {
                     this.discard();
                     return;
                 }
-                double playerY = owner.getY();
                 // The card follows the owner's height so that only X and Z decide a hit.
-                this.setPos(getX(), playerY, getZ());
+                this.setPos(getX(), owner.getY(), getZ());
                 double px = owner.getX(), pz = owner.getZ();
                 double cx = getX(), cz = getZ();
 

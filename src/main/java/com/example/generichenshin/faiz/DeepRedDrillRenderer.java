@@ -26,10 +26,9 @@ public class DeepRedDrillRenderer extends GeoEntityRenderer<DeepRedDrillEntity> 
             GenericHenshinMod.LOGGER.info("DeepRedDrillRender: 渲染器首次调用（模型渲染路径已启用）");
         }
         poseStack.pushPose();
-        float yRot = entity.getYRot();
         // Rotation is applied here from the entity yaw, with 0 passed to super.render so the base
         // renderer does not rotate the model a second time.
-        poseStack.mulPose(Axis.YP.rotationDegrees(-yRot));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-entity.getYRot()));
         // Identity scale; change here to resize the model.
         poseStack.scale(1.0F, 1.0F, 1.0F);
         super.render(entity, 0.0F, partialTick, poseStack, bufferSource, packedLight);

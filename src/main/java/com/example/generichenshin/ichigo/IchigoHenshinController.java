@@ -68,8 +68,7 @@ public final class IchigoHenshinController {
         if (ACTIVE.containsKey(player.getUUID())) return true;
         
         // Send animation packet to trigger client-side animation
-        String ichigoAnim = HenshinTimingConfig.rider("ichigo").animationId();
-        playHenshinAnimation(player, ichigoAnim);
+        playHenshinAnimation(player, HenshinTimingConfig.rider("ichigo").animationId());
 
         String serial = KrcCompat.ensureBeltSerial(feet);
         String formId = currentFormId(player, feet);
