@@ -287,14 +287,14 @@ public final class KnightSkillService {
             if (!KrcCompat.ensureInit() || !KrcCompat.isTransformed(player)) return false;
             ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
             if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) return false;
-            String belt1 = KrcCompat.getRiderName(belt.getItem());
-            if (belt1 == null) return false;
-            String lower1 = belt1.toLowerCase();
+            String rider = KrcCompat.getRiderName(belt.getItem());
+            if (rider == null) return false;
+            String lower = rider.toLowerCase();
             // Any rider name containing "knight" counts; Decade counts only while its current form
             // id contains "knight".
-            if (lower1.contains("knight")) return true;
+            if (lower.contains("knight")) return true;
             // Decade 需根据当前形态判断
-            if (!lower1.contains("decade")) return false;
+            if (!lower.contains("decade")) return false;
             String form = currentFormId(player, belt);
             return form != null && form.toLowerCase().contains("knight");
         } catch (Throwable e) {
