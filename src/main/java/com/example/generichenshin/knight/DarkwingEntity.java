@@ -181,10 +181,10 @@ public class DarkwingEntity extends Entity implements GeoEntity {
                     if (enemy.hurt(this.damageSources().magic(), 3.0f)) {
                         // 每命中一个敌人能力槽充能 3 点
                         if (owner instanceof ServerPlayer sp) {
-                            AttributeInstance ameter = sp.getAttribute(KrcCompat.getAbilityMeterAttribute());
-                            if (ameter != null) {
+                            AttributeInstance meter = sp.getAttribute(KrcCompat.getAbilityMeterAttribute());
+                            if (meter != null) {
                                 // The meter is raised with no upper clamp in this code.
-                                ameter.setBaseValue(ameter.getBaseValue() + 3.0);
+                                meter.setBaseValue(meter.getBaseValue() + 3.0);
                             }
                         }
                         serverLevel.sendParticles(ParticleTypes.EXPLOSION,
