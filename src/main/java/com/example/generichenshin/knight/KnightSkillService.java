@@ -152,17 +152,16 @@ public final class KnightSkillService {
         // or dash happened, forced cleanup at 200 regardless.
         Integer startTick = FINAL_ACTIVE.get(uuid);
         if (startTick == null) return;
-        int stalled = player.tickCount - startTick;
-        int elapsed = stalled;
+        int elapsed = player.tickCount - startTick;
 
         // 兜底超时：无论动画播没播完，最多 200t 后强制脱离
-        if (stalled >= FINAL_SAFE_LIMIT) {
+        if (elapsed >= FINAL_SAFE_LIMIT) {
             clear(uuid);
             return;
         }
 
         // 跳起并召唤伴飞 Darkwing
-        if (stalled >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
+        if (elapsed >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
             FINAL_JUMPED.add(uuid);
             spawnDarkwing(level, player, 1);
             player.setDeltaMovement(0, FINAL_JUMP_VELOCITY_Y, 0);
@@ -174,7 +173,7 @@ public final class KnightSkillService {
         }
 
         // 冲刺开始：爆炸演出
-        if (stalled >= FINAL_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
+        if (elapsed >= FINAL_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
             FINAL_DASHED.add(uuid);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLAME,
                     player.getX(), player.getY(), player.getZ(), 5, 0.1, 0.1, 0.1, 0.1);
