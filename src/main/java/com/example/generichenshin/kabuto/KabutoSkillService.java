@@ -200,8 +200,8 @@ public final class KabutoSkillService {
                     if (player.getAttribute(Attributes.SCALE) != null && player.getAttribute(Attributes.SCALE).getValue() > 0)
                         amount *= (float) player.getAttribute(Attributes.SCALE).getValue();
                     // Random factor in [1, 2).
-                    float sk = 1.0f + player.getRandom().nextFloat();
-                    float total = amount * sk;
+                    float randomFactor = 1.0f + player.getRandom().nextFloat();
+                    float total = amount * randomFactor;
                     target.push(player.getLookAngle().scale(2.0));
                     player.hurtMarked = true;
                     target.hurt(new DamageSource(
@@ -218,7 +218,7 @@ public final class KabutoSkillService {
                                 EffectCore.EXPLODE, 40, 3, false, true));
                     LOGGER.info("{} 甲斗骑士踢命中 {}：基础 {} × 随机 {} 倍 = {}",
                             player.getName().getString(), target.getName().getString(),
-                            total / sk, sk, total);
+                            total / randomFactor, randomFactor, total);
                 } else {
                     KrcKabutoCompat.applyKabutoKickHit(player, target, style);
                 }
