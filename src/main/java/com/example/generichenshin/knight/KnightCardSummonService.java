@@ -106,7 +106,7 @@ public final class KnightCardSummonService {
             // Tier 2 summon.
             DarkwingEntity darkwing = new DarkwingEntity(GenericHenshinMod.DARKWING.get(), level);
             // The summon level is fixed at 2, and the owner is the summoning player's UUID.
-            darkwing.setup(player.getUUID(), 2);
+            darkwing.setup(player.getUUID(), DarkwingEntity.MODE_SUMMON);
             // The entity spawns 1.5 blocks above the player's feet, facing the player's yaw with
             // pitch 0. The particles use the same point.
             darkwing.moveTo(player.getX(), player.getY() + 1.5, player.getZ(),

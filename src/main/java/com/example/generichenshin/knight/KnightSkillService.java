@@ -137,7 +137,7 @@ public final class KnightSkillService {
         Integer adventAt = PENDING_ADVENT.get(uuid);
         if (adventAt != null && player.tickCount >= adventAt) {
             PENDING_ADVENT.remove(uuid);
-            spawnDarkwing(level, player, 0);
+            spawnDarkwing(level, player, DarkwingEntity.MODE_ADVENT);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1.0d, player.getZ(), 30, 0.5, 0.6, 0.5, 0.05);
             GenericHenshinMod.LOGGER.info("KnightSkill: {} 契约降临 Darkwing 已召唤（冲向面朝方向敌人，20t 期满消失）",
@@ -163,7 +163,7 @@ public final class KnightSkillService {
         // 跳起并召唤伴飞 Darkwing
         if (elapsed >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
             FINAL_JUMPED.add(uuid);
-            spawnDarkwing(level, player, 1);
+            spawnDarkwing(level, player, DarkwingEntity.MODE_FINAL);
             player.setDeltaMovement(0, FINAL_JUMP_VELOCITY_Y, 0);
             // hurtMarked makes the server send the new velocity to the client, which controls the
             // player's movement.

@@ -182,7 +182,7 @@ public final class RyukiSkillService {
         // level. Energy and cooldown are already spent at this point either way.
         if (player.level() instanceof ServerLevel level) {
             markTargetsFireResistant(level, player);
-            spawnDragreder(level, player, 1);
+            spawnDragreder(level, player, DragrederEntity.MODE_FINAL);
         }
         // The start tick anchors every timeline offset in onPlayerTick.
         FINAL_ACTIVE.put(id, player.tickCount);
@@ -208,7 +208,7 @@ public final class RyukiSkillService {
         if (spawnAt != null && player.tickCount >= spawnAt) {
             PENDING_ADVENT.remove(id);
             if (player.level() instanceof ServerLevel serverLevel) {
-                spawnDragreder(serverLevel, player, 0);
+                spawnDragreder(serverLevel, player, DragrederEntity.MODE_ADVENT);
                 serverLevel.sendParticles(
                         ParticleTypes.GLOW,
                         player.getX(),
