@@ -63,9 +63,6 @@ public final class ZioKickController {
     private static final double DASH_FORWARD = 1.6;
     private static final double JUMP_Y = 0.7;
     private static final double AOE_RADIUS = 2.5;
-    /**
-     * This value is written out as the literal 20 in tick rather than used by name.
-     */
     private static final int KICK_OVER_TICKS = 20;
 
     private static final Map<UUID, KickState> ACTIVE = new ConcurrentHashMap<>();
@@ -191,10 +188,10 @@ public final class ZioKickController {
 
         // kick_over end → refund + finish
         int kickOverT = player.tickCount - state.kickOverStartTick;
-        if (state.kickOverPlayed && kickOverT >= 20) {
+        if (state.kickOverPlayed && kickOverT >= KICK_OVER_TICKS) {
             endKick(player);
         // 保险: 超过 kickAirMaxTicks + 30 无论如何结束
-        } else if (flightT >= type.kickAirMaxTicks + 20 + 10) {
+        } else if (flightT >= type.kickAirMaxTicks + KICK_OVER_TICKS + 10) {
             endKick(player);
         }
     }
