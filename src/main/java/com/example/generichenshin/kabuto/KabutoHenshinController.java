@@ -110,7 +110,7 @@ public final class KabutoHenshinController {
                     ItemStack s = player.getInventory().getItem(i);
                     if (s.isEmpty()) continue;
                     if (!s.has(DataComponents.CUSTOM_DATA)) continue;
-                    CustomData tagData = (CustomData) s.get(DataComponents.CUSTOM_DATA);
+                    CustomData tagData = s.get(DataComponents.CUSTOM_DATA);
                     if (tagData != null && tagData.copyTag().getBoolean("generic_henshin_temp")) {
                         player.getInventory().setItem(i, ItemStack.EMPTY);
                     }

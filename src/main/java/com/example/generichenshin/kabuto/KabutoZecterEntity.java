@@ -65,8 +65,7 @@ public class KabutoZecterEntity extends Entity implements GeoEntity {
     private int lifeTicks = 0;
 
     public KabutoZecterEntity(EntityType<?> type, Level level) {
-        // Raw cast so a wildcard entity type fits the Entity constructor.
-        super((EntityType) type, level);
+        super(type, level);
         this.noPhysics = true;
         this.noCulling = true;
     }

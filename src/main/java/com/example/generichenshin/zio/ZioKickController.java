@@ -249,7 +249,7 @@ public final class ZioKickController {
             damage += player.getEffect(EffectCore.PUNCH).getAmplifier() + 1.0F;
         }
         if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
-            damage += (float) ((player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3);
+            damage += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
         }
         Holder<DamageType> kickType = player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                 .getOrThrow(RiderDamageTypes.RIDER_KICK);
