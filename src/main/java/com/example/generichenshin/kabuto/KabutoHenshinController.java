@@ -76,8 +76,7 @@ public final class KabutoHenshinController {
 
     public static void restoreMainHand(ServerPlayer player) {
         try {
-            UUID playerId = player.getUUID();
-            HenshinState state = ACTIVE.get(playerId);
+            HenshinState state = ACTIVE.get(player.getUUID());
             if (state == null) {
                 return;
             }

@@ -239,8 +239,7 @@ public final class KnightSkillService {
                         player, player);
                 // 随机 1~2 倍基础伤害
                 float kickDmg = base * (1.0f + player.getRandom().nextFloat());
-                boolean hurt = target.hurt(ds, kickDmg);
-                if (hurt) {
+                if (target.hurt(ds, kickDmg)) {
                     // 低于三分之一血量的目标附加 EXPLODE
                     if (target.getHealth() < target.getMaxHealth() / 3f) {
                         target.addEffect(new MobEffectInstance(

@@ -21,7 +21,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -173,8 +172,7 @@ public final class ZioHenshinController {
         }
 
         // Particle effect
-        Level level = player.level();
-        if (level instanceof ServerLevel sl) {
+        if (player.level() instanceof ServerLevel sl) {
             sl.sendParticles(ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1.0, player.getZ(),
                     40, 0.5, 0.6, 0.5, 0.05);

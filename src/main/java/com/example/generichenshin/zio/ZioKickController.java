@@ -77,8 +77,7 @@ public final class ZioKickController {
             String riderName = KrcCompat.getRiderName(belt.getItem());
             if (riderName == null || !riderName.toLowerCase().contains("zi_o")) return false;
             if (!KrcCompat.isTransformed(player)) return false;
-            int cd = KrcCompat.getAbilityCooldown(player);
-            if (cd > 0) return false;
+            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             // A repeat press during a kick reports success without charging again.
             if (ACTIVE.containsKey(player.getUUID())) return true;
 
