@@ -76,8 +76,7 @@ public final class KabutoHenshinController {
 
     public static void restoreMainHand(ServerPlayer player) {
         try {
-            UUID playerId = player.getUUID();
-            HenshinState state = ACTIVE.get(playerId);
+            HenshinState state = ACTIVE.get(player.getUUID());
             if (state == null) {
                 return;
             }
@@ -110,7 +109,7 @@ public final class KabutoHenshinController {
                     ItemStack s = player.getInventory().getItem(i);
                     if (s.isEmpty()) continue;
                     if (!s.has(DataComponents.CUSTOM_DATA)) continue;
-                    CustomData tagData = (CustomData) s.get(DataComponents.CUSTOM_DATA);
+                    CustomData tagData = s.get(DataComponents.CUSTOM_DATA);
                     if (tagData != null && tagData.copyTag().getBoolean("generic_henshin_temp")) {
                         player.getInventory().setItem(i, ItemStack.EMPTY);
                     }

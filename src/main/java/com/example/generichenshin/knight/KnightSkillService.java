@@ -137,7 +137,7 @@ public final class KnightSkillService {
         Integer adventAt = PENDING_ADVENT.get(uuid);
         if (adventAt != null && player.tickCount >= adventAt) {
             PENDING_ADVENT.remove(uuid);
-            spawnDarkwing(level, player, 0);
+            spawnDarkwing(level, player, DarkwingEntity.MODE_ADVENT);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.GLOW,
                     player.getX(), player.getY() + 1.0d, player.getZ(), 30, 0.5, 0.6, 0.5, 0.05);
             GenericHenshinMod.LOGGER.info("KnightSkill: {} 契约降临 Darkwing 已召唤（冲向面朝方向敌人，20t 期满消失）",
@@ -152,19 +152,18 @@ public final class KnightSkillService {
         // or dash happened, forced cleanup at 200 regardless.
         Integer startTick = FINAL_ACTIVE.get(uuid);
         if (startTick == null) return;
-        int stalled = player.tickCount - startTick;
-        int elapsed = stalled;
+        int elapsed = player.tickCount - startTick;
 
         // 兜底超时：无论动画播没播完，最多 200t 后强制脱离
-        if (stalled >= FINAL_SAFE_LIMIT) {
+        if (elapsed >= FINAL_SAFE_LIMIT) {
             clear(uuid);
             return;
         }
 
         // 跳起并召唤伴飞 Darkwing
-        if (stalled >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
+        if (elapsed >= FINAL_JUMP_TICK && !FINAL_JUMPED.contains(uuid)) {
             FINAL_JUMPED.add(uuid);
-            spawnDarkwing(level, player, 1);
+            spawnDarkwing(level, player, DarkwingEntity.MODE_FINAL);
             player.setDeltaMovement(0, FINAL_JUMP_VELOCITY_Y, 0);
             // hurtMarked makes the server send the new velocity to the client, which controls the
             // player's movement.
@@ -174,7 +173,7 @@ public final class KnightSkillService {
         }
 
         // 冲刺开始：爆炸演出
-        if (stalled >= FINAL_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
+        if (elapsed >= FINAL_DASH_TICK && !FINAL_DASHED.contains(uuid)) {
             FINAL_DASHED.add(uuid);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLAME,
                     player.getX(), player.getY(), player.getZ(), 5, 0.1, 0.1, 0.1, 0.1);
@@ -240,8 +239,7 @@ public final class KnightSkillService {
                         player, player);
                 // 随机 1~2 倍基础伤害
                 float kickDmg = base * (1.0f + player.getRandom().nextFloat());
-                boolean hurt = target.hurt(ds, kickDmg);
-                if (hurt) {
+                if (target.hurt(ds, kickDmg)) {
                     // 低于三分之一血量的目标附加 EXPLODE
                     if (target.getHealth() < target.getMaxHealth() / 3f) {
                         target.addEffect(new MobEffectInstance(
@@ -287,14 +285,14 @@ public final class KnightSkillService {
             if (!KrcCompat.ensureInit() || !KrcCompat.isTransformed(player)) return false;
             ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
             if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) return false;
-            String belt1 = KrcCompat.getRiderName(belt.getItem());
-            if (belt1 == null) return false;
-            String lower1 = belt1.toLowerCase();
+            String rider = KrcCompat.getRiderName(belt.getItem());
+            if (rider == null) return false;
+            String lower = rider.toLowerCase();
             // Any rider name containing "knight" counts; Decade counts only while its current form
             // id contains "knight".
-            if (lower1.contains("knight")) return true;
+            if (lower.contains("knight")) return true;
             // Decade 需根据当前形态判断
-            if (!lower1.contains("decade")) return false;
+            if (!lower.contains("decade")) return false;
             String form = currentFormId(player, belt);
             return form != null && form.toLowerCase().contains("knight");
         } catch (Throwable e) {

@@ -63,9 +63,6 @@ public final class ZioKickController {
     private static final double DASH_FORWARD = 1.6;
     private static final double JUMP_Y = 0.7;
     private static final double AOE_RADIUS = 2.5;
-    /**
-     * This value is written out as the literal 20 in tick rather than used by name.
-     */
     private static final int KICK_OVER_TICKS = 20;
 
     private static final Map<UUID, KickState> ACTIVE = new ConcurrentHashMap<>();
@@ -80,8 +77,7 @@ public final class ZioKickController {
             String riderName = KrcCompat.getRiderName(belt.getItem());
             if (riderName == null || !riderName.toLowerCase().contains("zi_o")) return false;
             if (!KrcCompat.isTransformed(player)) return false;
-            int cd = KrcCompat.getAbilityCooldown(player);
-            if (cd > 0) return false;
+            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             // A repeat press during a kick reports success without charging again.
             if (ACTIVE.containsKey(player.getUUID())) return true;
 
@@ -191,10 +187,10 @@ public final class ZioKickController {
 
         // kick_over end → refund + finish
         int kickOverT = player.tickCount - state.kickOverStartTick;
-        if (state.kickOverPlayed && kickOverT >= 20) {
+        if (state.kickOverPlayed && kickOverT >= KICK_OVER_TICKS) {
             endKick(player);
         // 保险: 超过 kickAirMaxTicks + 30 无论如何结束
-        } else if (flightT >= type.kickAirMaxTicks + 20 + 10) {
+        } else if (flightT >= type.kickAirMaxTicks + KICK_OVER_TICKS + 10) {
             endKick(player);
         }
     }
@@ -252,7 +248,7 @@ public final class ZioKickController {
             damage += player.getEffect(EffectCore.PUNCH).getAmplifier() + 1.0F;
         }
         if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
-            damage += (float) ((player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3);
+            damage += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
         }
         Holder<DamageType> kickType = player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                 .getOrThrow(RiderDamageTypes.RIDER_KICK);
