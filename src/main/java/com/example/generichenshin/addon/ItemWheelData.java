@@ -51,7 +51,7 @@ public final class ItemWheelData {
 
     /** 玩家变身道具数据 */
     private static final Map<String, List<SavedItemEntry>> DATA = new ConcurrentHashMap<>();
-    /** 玩家冷却数据 key = "uuid|form|wheel|itemId" */
+    /** 玩家冷却数据 key = "uuid|beltSerial|formId|itemId" */
     private static final Map<String, Long> COOLDOWNS = new ConcurrentHashMap<>();
 
     private static Path dataPath;

@@ -103,9 +103,9 @@ public final class KnightCardSummonService {
         // Entity, particles, sound and cooldown only happen on a ServerLevel. Energy is already
         // deducted above this check, so if it fails the player pays without a summon.
         if (player.level() instanceof ServerLevel level) {
-            // Tier 2 summon.
+            // Summon mode.
             DarkwingEntity darkwing = new DarkwingEntity(GenericHenshinMod.DARKWING.get(), level);
-            // The summon level is fixed at 2, and the owner is the summoning player's UUID.
+            // The mode is fixed at MODE_SUMMON, and the owner is the summoning player's UUID.
             darkwing.setup(player.getUUID(), DarkwingEntity.MODE_SUMMON);
             // The entity spawns 1.5 blocks above the player's feet, facing the player's yaw with
             // pitch 0. The particles use the same point.
