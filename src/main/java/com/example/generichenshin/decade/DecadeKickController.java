@@ -744,7 +744,7 @@ public final class DecadeKickController {
         // 1.0. For DECADE (prep 43, jump 10) at elapsed 48, fraction is 0.5 and the base height is
         // Y-1.25.
         if (elapsed >= s.type.prepTicks && elapsed < s.type.prepTicks + s.type.jumpTicks) {
-            fraction = (double)(elapsed - s.type.prepTicks) / (double) s.type.jumpTicks;
+            fraction = (double)(elapsed - s.type.prepTicks) / s.type.jumpTicks;
         }
         double endY = player.getY() - 1.75;
         double baseY = player.getY() - 0.75;
